@@ -102,7 +102,7 @@ final class Gear implements InputManager.InputDeviceListener {
 
     static boolean isKeyboardDevice(InputDevice dev) {
         if (dev == null || dev.isVirtual()) return false;
-        if (dev.getKeyboardType() != InputDevice.KEYBOARD_TYPE_ALPHA) return false;
+        if (dev.getKeyboardType() != InputDevice.KEYBOARD_TYPE_ALPHABETIC) return false;
         // isExternal() 从 API 29 起才有，更早的系统不再区分内置与外接。
         return Build.VERSION.SDK_INT < 29 || dev.isExternal();
     }
@@ -115,7 +115,7 @@ final class Gear implements InputManager.InputDeviceListener {
         // a mouse can send BACK.
         if (dev == null) return e.isFromSource(InputDevice.SOURCE_KEYBOARD)
                 && !e.isFromSource(InputDevice.SOURCE_MOUSE);
-        return !dev.isVirtual() && dev.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA;
+        return !dev.isVirtual() && dev.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC;
     }
 
     /** 判断 BACK / ESC 是否来自实体键盘的 Esc 键。 */

@@ -46,6 +46,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // 悬浮键盘：一条可左右拖动的按钮条，加上快捷键页和电脑键盘页。
 // 手机输入法打的字经 Catcher 转成按键（英文）或整段文字（中文）发给电脑。
 // 这里发出去的键码都是电脑端的虚拟键码（Ctrl=17、Alt=18、Shift=16、Win=91、退格=8、回车=13……）。
