@@ -275,13 +275,17 @@ public class Driver {
         say("clipboard set");
     }
 
-    /** The camera's part: hands TEXT, as a QR code would carry it, to the scanner of the page shown. */
+    /** The camera's part: shows TEXT as a QR code to the scanner of the page shown, one luminance frame. */
     private void scan(String text) throws Exception {
-        Object page = call(activity, "currentPage");
-        Object scanner = call(page, "scanner");
-        Method m = scanner.getClass().getDeclaredMethod("deliver", String.class);
+        Object scanner = call(call(activity, "currentPage"), "scanner");
+        com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 320, 240);
+        byte[] luma = new byte[320 * 240];
+        for (int y = 0; y < 240; y++) for (int x = 0; x < 320; x++) luma[y * 320 + x] = (byte) (qr.get(x, y) ? 0 : 255);
+        Method m = scanner.getClass().getDeclaredMethod("frame", byte[].class, int.class, int.class);
         m.setAccessible(true);
-        say("scanned -> " + m.invoke(scanner, text));
+        m.invoke(scanner, luma, 320, 240);
+        say("scanned a QR code of " + text.length() + " characters");
     }
 
     /** The WebView script's part: calls the page's JS bridge method NAME with ARGS, as the page would. */
