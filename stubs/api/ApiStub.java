@@ -14,10 +14,11 @@
  *
  *   java stubs/api/ApiStub.java DATA_DIR [key=value ...]
  *
- * Settings: DATA_DIR/settings.json (made on first start), key=value arguments override them, and
+ * Settings: DATA_DIR/settings.json (made on first start), key=value arguments override them for the run,
  * POST /stub/settings changes them while running. bind (127.0.0.1), port (443), rendezvous
  * (["127.0.0.1:8900"]: the hello reply's rendezvous hosts), rv_ttl (s), plan, staff (owner
- * e-mails), email_domains, chat_limits, secret. The host names reach it through the run's setting
+ * e-mails), email_domains, chat_limits, secret; as argument only: stdin=exit (stop when stdin
+ * closes). The host names reach it through the run's setting
  * (-Djdk.net.hosts.file, -Djavax.net.ssl.trustStore=DATA_DIR/trust.p12, password changeit); when
  * DATA_DIR/server.p12 is missing it is made with keytool (SAN = the hosts below) and DATA_DIR/hosts
  * is written for the bind address.
@@ -60,7 +61,7 @@ public class ApiStub {
     static final SecureRandom RND = new SecureRandom();
 
     final Path dir;
-    final Map<String, Object> settings;
+    final Map<String, Object> settings, saved;
     Map<String, Object> st;
 
     public static void main(String[] args) throws Exception {
@@ -95,8 +96,9 @@ public class ApiStub {
                 + "\"recall_seconds\":120,\"direct_upload\":true,\"voice\":true,\"voice_max\":3145728,\"voice_seconds\":60}}"));
         defaults.forEach(settings::putIfAbsent);
         settings.putIfAbsent("secret", hex(16));
-        settings.putAll(over);
         Files.writeString(sp, Json.str(settings));
+        saved = new LinkedHashMap<>(settings);
+        settings.putAll(over);
         Path state = dir.resolve("state.json");
         st = Files.exists(state) ? Json.map(Json.parse(Files.readString(state))) : new LinkedHashMap<>();
         for (String k : new String[]{"seq", "users", "devices", "codes", "qr", "grants", "tickets", "issues",
@@ -122,6 +124,15 @@ public class ApiStub {
         server.start();
         System.out.println("api stand-in on " + bind + ":" + settings.get("port") + ", data " + dir);
         System.out.flush();
+        if ("exit".equals(settings.get("stdin"))) {
+            // stdin=exit: ends with the process that started it (its stdin closes)
+            Thread t = new Thread(() -> {
+                try { while (System.in.read() >= 0) { } } catch (IOException ignored) { }
+                System.exit(0);
+            });
+            t.setDaemon(true);
+            t.start();
+        }
     }
 
     /** The certificate for the code's host names (keytool of this JDK; server.p12 + trust.p12). */
@@ -440,8 +451,8 @@ public class ApiStub {
                 return out;
             }
             case "/stub/settings": {
-                r.json.forEach((k, v) -> { if (!k.equals("bind") && !k.equals("port")) settings.put(k, v); });
-                Files.writeString(dir.resolve("settings.json"), Json.str(settings));
+                r.json.forEach((k, v) -> { if (!k.equals("bind") && !k.equals("port")) { settings.put(k, v); saved.put(k, v); } });
+                Files.writeString(dir.resolve("settings.json"), Json.str(saved));
                 return obj("success", true, "settings", settings);
             }
         }
