@@ -17,8 +17,8 @@
  * Settings: DATA_DIR/settings.json (made on first start), key=value arguments override them for the run,
  * POST /stub/settings changes them while running. bind (127.0.0.1), port (443), rendezvous
  * (["127.0.0.1:8900"]: the hello reply's rendezvous hosts), rv_ttl (s), plan, staff (owner
- * e-mails), email_domains, chat_limits, secret; as argument only: stdin=exit (stop when stdin
- * closes). The host names reach it through the run's setting
+ * e-mails), email_domains, chat_limits, secret, hosts_ip (the address DATA_DIR/hosts gives the
+ * host names; default bind); as argument only: stdin=exit (stop when stdin closes). The host names reach it through the run's setting
  * (-Djdk.net.hosts.file, -Djavax.net.ssl.trustStore=DATA_DIR/trust.p12, password changeit); when
  * DATA_DIR/server.p12 is missing it is made with keytool (SAN = the hosts below) and DATA_DIR/hosts
  * is written for the bind address.
@@ -110,7 +110,7 @@ public class ApiStub {
         String bind = String.valueOf(settings.get("bind"));
         Path ks = dir.resolve("server.p12");
         if (!Files.exists(ks)) makeCert(dir);
-        Files.writeString(dir.resolve("hosts"), bind + " " + String.join(" ", HOSTS) + "\n");
+        Files.writeString(dir.resolve("hosts"), settings.getOrDefault("hosts_ip", bind) + " " + String.join(" ", HOSTS) + "\n");
         KeyStore k = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(ks)) { k.load(in, "changeit".toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -1049,7 +1049,7 @@ public class ApiStub {
                     if (!sees(x, u)) continue;
                     counts.merge(str(x.get("status")), 1L, (a, b) -> num(a) + num(b));
                     if (num(x.get("id")) >= before || !(status.equals("all") || status.equals(x.get("status"))
-                            || status.equals("open") && "pending".equals(x.get("status")))
+                            || status.equals("open") && List.of("pending", "open", "doing").contains(x.get("status")))
                             || !(str(x.get("description")) + x.get("account") + x.get("id")).contains(q)) continue;
                     if (out.size() == r.qn("limit")) { more = true; continue; }
                     out.add(ticketView(x, u));
