@@ -391,7 +391,7 @@ public class ApiStub {
         long now = System.currentTimeMillis();
         if (pc == r.dev) return obj("success", false, "error", "self");
         if (num(a.getOrDefault("locked_until", 0)) > now) return obj("success", false, "error", "locked");
-        if (Boolean.TRUE.equals(a.get("off"))) return obj("success", false, "error", "off");
+        if (Boolean.TRUE.equals(a.get("off")) || a.get("password") == null) return obj("success", false, "error", "off");
         if (!a.get("password").equals(r.s("password"))) {
             a.put("wrong", num(a.getOrDefault("wrong", 0)) + 1);
             if (num(a.get("wrong")) >= 5) { a.put("wrong", 0); a.put("locked_until", now + 10 * 60_000); return obj("success", false, "error", "locked"); }
