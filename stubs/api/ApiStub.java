@@ -110,7 +110,8 @@ public class ApiStub {
         String bind = String.valueOf(settings.get("bind"));
         Path ks = dir.resolve("server.p12");
         if (!Files.exists(ks)) makeCert(dir);
-        Files.writeString(dir.resolve("hosts"), settings.getOrDefault("hosts_ip", bind) + " " + String.join(" ", HOSTS) + "\n");
+        Files.writeString(dir.resolve("hosts"), "127.0.0.1 localhost\n::1 localhost\n"
+                + settings.getOrDefault("hosts_ip", bind) + " " + String.join(" ", HOSTS) + "\n");
         KeyStore k = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(ks)) { k.load(in, "changeit".toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -30,7 +30,7 @@ final class ApiStandIn {
     static Path start() throws Exception {
         synchronized (System.class) {
             if (System.getProperty("gtwall.apistub.ip") != null) return DIR;
-            for (String name : new String[]{"state.json", "outbox.txt", "hosts", "settings.json"}) {
+            for (String name : new String[]{"state.json", "outbox.txt", "settings.json"}) {
                 Files.deleteIfExists(DIR.resolve(name));
             }
             Random random = new Random();
