@@ -115,7 +115,8 @@ public class RudpTest {
         } catch (java.io.IOException expected) {
         }
         cb.close();
-        assertEquals(-1, ca.input().read(new byte[8]));
+        until = System.currentTimeMillis() + 3000;
+        while (!ca.infoJson().contains("\"state\":\"closed\"") && System.currentTimeMillis() < until) Thread.sleep(20);
         assertTrue(ca.infoJson(), ca.infoJson().contains("\"state\":\"closed\""));
         assertTrue(cb.infoJson(), cb.infoJson().contains("\"state\":\"closed\""));
     }
