@@ -156,6 +156,8 @@ final class ClickFeedback extends View implements Input.Feedback {
         canvas.drawCircle(screen.fromRemoteX(mx), screen.fromRemoteY(my), Ui.dpf(getContext(), 11), ring);
       }
     }
+    mouse.draw(canvas);
+    touch.draw(canvas);
     canvas.restoreToCount(n);
   }
 
