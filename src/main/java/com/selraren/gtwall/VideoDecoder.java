@@ -73,6 +73,8 @@ final class VideoDecoder {
     private volatile ViewSession session;
     private boolean released;
     private boolean waitKey = true;
+    /** 这回等关键帧已经要过，和要的时刻。 */
+    private boolean keyAsked;
     private long keyAskAt;
     /** 最近报给 Host 的尺寸。 */
     private int sizeW, sizeH;
@@ -151,6 +153,7 @@ final class VideoDecoder {
                 keyStamp = stamp;
                 shownSinceKey = false;
                 waitKey = false;
+                keyAsked = false;
             }
         } catch (RuntimeException e) {
             fail(String.valueOf(e));
@@ -158,13 +161,14 @@ final class VideoDecoder {
         }
     }
 
-    /** 不解的帧：照样回执；在等关键帧就去要（限频）。 */
+    /** 不解的帧：照样回执；在等关键帧就去要（开始等时要一次，之后最多每 500ms 一次）。 */
     private void drop(ViewSession s, long stamp) {
         dropped++;
         s.ack(stamp);
         if (released || !waitKey) return;
         long now = System.currentTimeMillis();
-        if (now - keyAskAt < KEY_ASK_GAP_MS) return;
+        if (keyAsked && now - keyAskAt < KEY_ASK_GAP_MS) return;
+        keyAsked = true;
         keyAskAt = now;
         keyAsks++;
         s.requestKeyframe();
