@@ -189,7 +189,7 @@ final class VideoDecoder {
     synchronized void setSurface(Surface s) {
         surface = s;
         if (codec == null) return;
-        if (onSurface && Build.VERSION.SDK_INT >= 23) {
+        if (onSurface) {
             try {
                 codec.setOutputSurface(s);
                 return;
