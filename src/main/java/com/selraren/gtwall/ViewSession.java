@@ -1038,7 +1038,7 @@ final class ViewSession {
 		linkSerial = LINKS.incrementAndGet();
 		Log.info("" + wall.deviceLabel(peer) + (LanHub.isIp(peer) ? "" : ""));
 		if (!fileMode() && hasCap("carrier1")) {
-			String carrierKey = Carrier.baseKey(lan.c2a);
+			byte[] carrierKey = Carrier.baseKey(lan.c2a);
 			Carrier c = new Carrier(l, LanHub.udp(wall), carrierKey, lan.socket.getInetAddress());
 			carrier = c;
 			c.begin(LanHub.carrierOf(wall, peer));
