@@ -602,13 +602,6 @@ final class FocusPage extends Page implements ScreenView.Listener, HardMouse.Hos
             section("传输：" + s.carrierLabel(), segRow(activity, new String[]{"自动", "TCP", "混合", "UDP"},
                     java.util.Arrays.asList(wants).indexOf(s.carrierWant()), i -> { s.setCarrier(wants[i]); return true; }));
         }
-        if (live && s.monitorsPickable()) {
-            List<ViewSession.Monitor> ms = s.monitorInfo();
-            String[] names = new String[ms.size()];
-            for (int i = 0; i < names.length; i++)
-                names[i] = ms.get(i).name.isEmpty() ? "屏 " + (i + 1) : ms.get(i).name;
-            section("显示器", segRow(activity, names, s.currentMonitor(), i -> { pickMonitor(i); return true; }));
-        }
         section("视角灵敏度", Sheet.slider(activity, Input.LOOK_MIN, Input.LOOK_MAX,
                 wall.store.integer("lookSens", 100), v -> v + "%", v -> wall.store.put("lookSens", v)));
         section("滚轮速度", Sheet.slider(activity, Input.WHEEL_MIN, Input.WHEEL_MAX,
@@ -649,9 +642,11 @@ final class FocusPage extends Page implements ScreenView.Listener, HardMouse.Hos
             }
             reattach();
         }), Ui.lp(-1, -2));
-        if (ss.paused(did)) panelBody.addView(Sheet.toggle(activity, "对方退出过，重新切过去", false, on -> {
-            if (on) { ss.resume(did); sendDisplay(true); }
-        }), Ui.lp(-1, -2));
+        if (ss.paused(did)) {
+            TextView resume = Ui.button(activity, "对方退出过，重新切过去", false);
+            resume.setOnClickListener(v -> { ss.resume(did); sendDisplay(true); closePanel(); });
+            panelBody.addView(resume, Ui.lp(-1, -2));
+        }
         String[] sizes = {SuperScreen.FIT, SuperScreen.LOCAL, SuperScreen.REMOTE};
         String fit = ss.fitViewText();
         section("尺寸", segRow(activity, new String[]{"跟画面" + (fit.isEmpty() ? "" : "（" + fit + "）"), "跟手机", "电脑原样"},
