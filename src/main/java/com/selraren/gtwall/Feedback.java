@@ -1524,9 +1524,9 @@ final class Feedback {
                     List<JSONObject> firstLocal = local;
                     long finalLocalMax = localMax;
                     boolean shouldWipe = wiped;
-                    // applyMe() must finish before linkUp(true). Resends started there then see
+                    // processPoll() must finish before linkUp(true). Resends started there then see
                     // ready state and the new cursor.
-                    runOnMain(() -> applyMe(secondMe, firstLatest, firstSender, firstLocal, finalLocalMax, shouldWipe));
+                    runOnMain(new FeedbackPollTask(this, secondMe, firstLatest, firstSender, firstLocal, finalLocalMax, shouldWipe));
                     linkUp(true);
                 }
                 boolean wantTy = aiOn && !tyOff;
@@ -1575,23 +1575,8 @@ final class Feedback {
                 // This call blocks until the main thread has run incoming(), which advances
                 // cursor. Because of that, the next poll's after= already includes this batch, and
                 // no message is fetched twice.
-                runOnMain(() -> {
-                    if (!this.error.isEmpty()) {
-                        this.error = "";
-                        changed();
-                    }
-                    if (pageVisible && !historyLoaded) loadHistory();
-                    if (nextSettings != null) {
-                        settings = nextSettings;
-                        changed();
-                    }
-                    if (hadTyping || polledTyping != null) setTyping(polledTyping);
-                    incoming(messages);
-                    if (issuesOn) {
-                        polledIssues(issueItems, issuesMore);
-                        if (hadIssues && newIssueVer != issueVer) saveIssueVer(newIssueVer);
-                    }
-                });
+                runOnMain(new FeedbackPollBatchTask(this, nextSettings, hadTyping, polledTyping, messages, issueItems,
+                        issuesMore, hadIssues, newIssueVer));
                 // 长轮询立刻空着回来、版本也没变：歇一秒，别空转。
                 if (!recent && (wantTy || wantIv) && System.currentTimeMillis() - requestStartedAt < 300L
                         && (messages == null || messages.length() == 0)
@@ -1787,8 +1772,27 @@ final class Feedback {
         return max;
     }
 
-    private void applyMe(JSONObject me, long latestId, String sender, List<JSONObject> local,
-                         long localMax, boolean wiped) {
+    void processPollBatch(JSONObject nextSettings, boolean hadTyping, JSONArray polledTyping, JSONArray messages,
+                          JSONArray issueItems, boolean issuesMore, boolean hadIssues, long newIssueVer) {
+        if (!this.error.isEmpty()) {
+            this.error = "";
+            changed();
+        }
+        if (pageVisible && !historyLoaded) loadHistory();
+        if (nextSettings != null) {
+            settings = nextSettings;
+            changed();
+        }
+        if (hadTyping || polledTyping != null) setTyping(polledTyping);
+        incoming(messages);
+        if (issuesOn) {
+            polledIssues(issueItems, issuesMore);
+            if (hadIssues && newIssueVer != issueVer) saveIssueVer(newIssueVer);
+        }
+    }
+
+    void processPoll(JSONObject me, long latestId, String sender, List<JSONObject> local,
+                     long localMax, boolean wiped) {
         // Leaves any search window, so that everything below works on the inbox.
         backToLatest();
         setAi(me.optJSONObject("ai"));
@@ -2065,7 +2069,7 @@ final class Feedback {
     }
 
     private void rememberAccount(String sender) {
-        // Uses owner, which the poll loop sets before applyMe() runs.
+        // Uses owner, which the poll loop sets before processPoll() runs.
         String key = authKey(owner);
         if (!key.isEmpty()) wall.store.put("feedbackAccount", key + "|" + sender);
     }
