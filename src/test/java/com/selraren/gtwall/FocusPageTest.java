@@ -46,6 +46,8 @@ public class FocusPageTest {
     private final LinkedBlockingQueue<byte[]> fromPhone = new LinkedBlockingQueue<>();
 
     @Before public void openOnLiveSession() throws Exception {
+        // MainActivity reads its display in onCreate; Robolectric gives activities a display only so.
+        System.setProperty("robolectric.createActivityContexts", "true");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         byte[] c2a = new byte[32], a2c = new byte[32];
         c2a[0] = 1;
@@ -81,7 +83,7 @@ public class FocusPageTest {
     }
 
     @After public void close() throws Exception {
-        pcSocket.close();
+        if (pcSocket != null) pcSocket.close();
         activity.wall().close(ID);
     }
 
