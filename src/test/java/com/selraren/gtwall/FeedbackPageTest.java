@@ -1,0 +1,219 @@
+package com.selraren.gtwall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The support chat (我的 → 问题反馈) against the API stand-in: user A runs the app, user B talks to
+ * the stand-in with Api directly.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+public class FeedbackPageTest {
+    private static final String A = "fb-a@qq.com";
+    /** Per sandbox: B's login, and a message older than the first page A's app loads. */
+    private static String tokenB;
+    private static long markerId;
+    private static final String MARKER = "蓝屏代码 0x7b";
+
+    private MainActivity activity;
+    private Feedback fb;
+    private final Api chat = new Api(ApiTest.CHAT, true);
+
+    @Before public void loggedIn() throws Exception {
+        ApiStandIn.start();
+        if (tokenB == null) {
+            tokenB = ApiTest.login("fb-b@qq.com");
+            // B posts the marker and then more than a first page, before A's app first looks.
+            Api stub = new Api("https://service.example");
+            JSONObject limits = stub.post("/stub/settings", new JSONObject(), null)
+                    .getJSONObject("settings").getJSONObject("chat_limits");
+            stub.post("/stub/settings", new JSONObject().put("chat_limits",
+                    new JSONObject(limits.toString()).put("send_interval_ms", 0)), null);
+            markerId = post(MARKER, 0);
+            for (int i = 0; i < 55; i++) post("填充 " + i, 0);
+            stub.post("/stub/settings", new JSONObject().put("chat_limits", limits), null);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fb = Feedback.get(activity);
+        Wall wall = activity.wall();
+        wall.loginEmailCode(A);
+        assertTrue(wall.loginEmail(A, ApiStandIn.mailedCode(A)).optBoolean("success"));
+    }
+
+    /** Logged out and the poll loop's request cut, so no poll is left waiting on this test's looper. */
+    @After public void loggedOut() {
+        activity.wall().logout();
+        fb.kick("test");
+        for (int i = 0; i < 10; i++) idle();
+    }
+
+    @Test public void sendTextGetReplyAndReadMarks() throws Exception {
+        openChat();
+        until(fb::historyLoaded);
+        String mine = "连上以后黑屏 " + System.nanoTime();
+        ((EditText) byDesc(activity.getWindow().getDecorView(), "输入框")).setText(mine);
+        click(byText(activity.getWindow().getDecorView(), "发送"));
+        until(() -> fb.pending().isEmpty() && sent(mine) != null);
+        long id = sent(mine).getLong("id");
+
+        String answer = "换个线路试试 " + System.nanoTime();
+        post(answer, id);
+        until(() -> byText(activity.getWindow().getDecorView(), answer) != null);
+        JSONObject got = sent(answer);
+        assertFalse(got.optBoolean("mine"));
+        assertEquals(id, got.getJSONObject("reply").getLong("id"));
+        assertEquals(0, fb.unread());
+
+        // Away from the page, B's next message counts as unread; back on it, it is read on the server too.
+        activity.onBackPressed();
+        idle();
+        post("还在吗", 0);
+        until(() -> fb.unread() == 1);
+        openChat();
+        assertEquals(0, fb.unread());
+        String auth = "Wall " + activity.wall().deviceId() + "." + activity.wall().store.token();
+        until(() -> me(auth).optLong("unread", -1) == 0);
+    }
+
+    @Test public void searchAndJumpToOlderMessage() throws Exception {
+        openChat();
+        until(() -> fb.historyLoaded() && !fb.messages().isEmpty());
+        assertEquals(null, fb.find(markerId));
+        click(byDesc(activity.getWindow().getDecorView(), "搜索聊天记录"));
+        ((EditText) byDesc(activity.getWindow().getDecorView(), "搜索输入框")).setText("蓝屏");
+        until(() -> byDesc(activity.getWindow().getDecorView(), "搜索结果 " + markerId) != null);
+        click(byDesc(activity.getWindow().getDecorView(), "搜索结果 " + markerId));
+        until(() -> fb.find(markerId) != null && byText(activity.getWindow().getDecorView(), MARKER) != null);
+        // The page now shows a window around the old message; the pill leads back to the newest.
+        assertTrue(fb.detached());
+        click(byText(activity.getWindow().getDecorView(), "回到最新"));
+        until(() -> !fb.detached());
+        assertEquals(null, fb.find(markerId));
+    }
+
+    @Test public void diagnosticsUploadNeedsDescriptionThenShowsTicket() throws Exception {
+        openChat();
+        DiagFeed diag = DiagFeed.get(activity);
+        until(diag::enabled);
+        click(byDesc(activity.getWindow().getDecorView(), "发图片、视频或诊断信息"));
+        click(byText(dialog(), "上传诊断信息"));
+        View sheet = dialog();
+        click(byDesc(sheet, "提交诊断"));
+        assertEquals("先写一下遇到了什么问题", ShadowToast.getTextOfLatestToast());
+        assertTrue(diag.cards().isEmpty());
+
+        ((EditText) byDesc(sheet, "问题描述")).setText("连不上公司的电脑");
+        until(() -> byText(sheet, "正在收集…") == null);
+        click(byDesc(sheet, "提交诊断"));
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已提交诊断工单 #"));
+        JSONObject ticket = diag.cards().get(diag.cards().size() - 1);
+        assertEquals("ok", ticket.optString("log_state"));
+        // The ticket shows as a card in the chat.
+        until(() -> byText(activity.getWindow().getDecorView(), "连不上公司的电脑") != null);
+    }
+
+    // ---- helpers ----
+
+    private long post(String text, long replyTo) throws Exception {
+        JSONObject body = new JSONObject().put("text", text);
+        if (replyTo > 0) body.put("reply_id", replyTo);
+        JSONObject reply = chat.post("/api/wall/chat/messages", body, tokenB);
+        assertTrue(reply.toString(), reply.optBoolean("success"));
+        return reply.getLong("id");
+    }
+
+    private JSONObject me(String auth) {
+        try {
+            return chat.get("/api/wall/chat/me", auth);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    private JSONObject sent(String text) {
+        for (JSONObject m : fb.messages()) if (text.equals(m.optString("text"))) return m;
+        return null;
+    }
+
+    private void openChat() {
+        click(byText(activity.getWindow().getDecorView(), "我的"));
+        click(byText(activity.getWindow().getDecorView(), "问题反馈"));
+        idle();
+        assertTrue(activity.currentPage() instanceof FeedbackPage);
+    }
+
+    private static View dialog() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertNotNull(latest);
+        return latest.getWindow().getDecorView();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void click(View view) {
+        assertNotNull(view);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    private static View byText(View root, String text) {
+        for (View v : all(root)) if (v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        return null;
+    }
+
+    private static View byDesc(View root, String description) {
+        for (View v : all(root)) if (v.isShown() && description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        return null;
+    }
+
+    private static List<View> all(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        for (int i = 0; i < out.size(); i++) {
+            if (out.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) out.get(i);
+                for (int j = 0; j < group.getChildCount(); j++) out.add(group.getChildAt(j));
+            }
+        }
+        return out;
+    }
+}
