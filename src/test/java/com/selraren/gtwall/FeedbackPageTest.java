@@ -136,7 +136,7 @@ public class FeedbackPageTest {
         JSONObject ticket = diag.cards().get(diag.cards().size() - 1);
         assertEquals("ok", ticket.optString("log_state"));
         // The ticket shows as a card in the chat.
-        until(() -> byText(activity.getWindow().getDecorView(), "连不上公司的电脑") != null);
+        until(() -> byDesc(activity.getWindow().getDecorView(), "诊断工单 " + ticket.optLong("id")) != null);
     }
 
     // ---- helpers ----
