@@ -2,15 +2,17 @@ package com.selraren.gtwall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -21,18 +23,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The 电脑键盘 page: taps send Windows VK codes; a tapped modifier latches for the next key (SoftKeyboard's rule). */
+/** The 电脑键盘 page inside SoftKeyboard: taps go out through Input as Windows VK codes; a tapped modifier latches for the next key. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PcKeyboardTest {
     final List<String> sent = new ArrayList<>();
-    final List<Integer> latched = new ArrayList<>();
-    final PcKeyboard kb = new PcKeyboard(RuntimeEnvironment.getApplication(), new PcKeyboard.Host() {
-        // as SoftKeyboard: onModifier toggles the latch, onKey presses with the latched modifiers and clears them
-        public void onModifier(int keyCode) { if (!latched.remove(Integer.valueOf(keyCode))) latched.add(keyCode); }
-        public void onKey(int keyCode) { sent.add(latched + "+" + keyCode); latched.clear(); }
-        public boolean latched(int keyCode) { return latched.contains(keyCode); }
-    });
+    SoftKeyboard soft;
+    PcKeyboard kb;
+
+    static PcKeyboard find(View v) {
+        if (v instanceof PcKeyboard) return (PcKeyboard) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            PcKeyboard k = find(((ViewGroup) v).getChildAt(i));
+            if (k != null) return k;
+        }
+        return null;
+    }
 
     void tap(int code) throws Exception {
         JSONArray keys = kb.debugKeys().getJSONArray("keys");
@@ -61,16 +67,23 @@ public class PcKeyboardTest {
     }
 
     @Test public void latchedModifierGoesWithTheTappedKey() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Input input = new Input(Wall.get(app));
+        input.setFeedback(packet -> sent.add(Input.describe(packet)));
+        soft = new SoftKeyboard(app, input, new Store(app), "pc1");
+        kb = find(soft);
         kb.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         kb.layout(0, 0, kb.getMeasuredWidth(), kb.getMeasuredHeight());
         int plain = pixelOf(Keys.CTRL);
         tap(Keys.CTRL);
-        assertEquals(Arrays.asList(Keys.CTRL), latched);
+        assertTrue(soft.latched(Keys.CTRL));
+        assertEquals(List.of(), sent);
         assertNotEquals(plain, pixelOf(Keys.CTRL));   // a latched modifier is drawn lit
         tap('C');
         tap(0x0D);
         tap(Keys.WIN);                                  // Win alone is sent at once
-        assertEquals(Arrays.asList("[17]+67", "[]+13", "[]+91"), sent);
+        assertEquals(List.of(Input.describe(Input.tapEvents('C', Keys.CTRL)), Input.describe(Input.tapEvents(0x0D)),
+                Input.describe(Input.tapEvents(Keys.WIN))), sent);
         assertEquals(plain, pixelOf(Keys.CTRL));
     }
 }
