@@ -3,6 +3,8 @@ package com.selraren.gtwall;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * FocusPage on a live LAN session. The PC end is the project's own PeerLink on the other end of a
  * loopback socket pair, parked in LanHub the way a LAN connect leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w780dp-h360dp-xhdpi")
 public class FocusPageTest {
     private static final String ID = "0123456789abcdef0123456789abcdef";
@@ -187,8 +191,22 @@ public class FocusPageTest {
         // The first built-in layout: button "1" (key 49) at 0.912, 0.783 of a landscape screen.
         tap(keys, keys.getWidth() * 0.912f, keys.getHeight() * 0.783f, false);
         List<int[]> records = inputRecords();
+        assertFalse("no input records", records.isEmpty());
         int[] last = records.get(records.size() - 1);
         assertArrayEquals(new int[] {Input.KEY, 1, 49}, last);
+    }
+
+    @Test public void clickFeedbackDrawsTheDotOfAPress() {
+        ClickFeedback dots = find(page.view, ClickFeedback.class);
+        ScreenView screen = find(page.view, ScreenView.class);
+        byte[] press = new byte[24];
+        System.arraycopy(Input.event(Input.ABS, 0, 0, 32768, 32768), 0, press, 0, 12);
+        System.arraycopy(Input.event(Input.BUTTON, 1, Input.LEFT, 0, 0), 0, press, 12, 12);
+        dots.onInput(press);
+        Bitmap b = Bitmap.createBitmap(dots.getWidth(), dots.getHeight(), Bitmap.Config.ARGB_8888);
+        dots.draw(new Canvas(b));
+        int x = Math.round(screen.getLeft() + screen.fromRemoteX(0.5f)), y = Math.round(screen.getTop() + screen.fromRemoteY(0.5f));
+        assertNotEquals(0, b.getPixel(x, y) >>> 24);
     }
 
     @Test public void backClosesTheOpenPanelBeforeLeaving() {
