@@ -50,8 +50,6 @@ public class FocusPageTest {
     private final LinkedBlockingQueue<byte[]> fromPhone = new LinkedBlockingQueue<>();
 
     @Before public void openOnLiveSession() throws Exception {
-        // MainActivity reads its display in onCreate; Robolectric gives activities a display only so.
-        System.setProperty("robolectric.createActivityContexts", "true");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         byte[] c2a = new byte[32], a2c = new byte[32];
         c2a[0] = 1;
