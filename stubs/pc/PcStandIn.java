@@ -119,7 +119,7 @@ final class PcStandIn {
         rv = new PcRv(this);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         if (args.length < 1) {
             System.err.println("usage: PcStandIn DATA_DIR [key=value ...]");
             System.exit(2);
@@ -131,13 +131,15 @@ final class PcStandIn {
         }
         PcStandIn pc = new PcStandIn(Paths.get(args[0]), over);
         pc.start();
-        // stdin: "qr" asks the API stand-in for a new QR login code, "quit" ends
+        // stdin: "qr" asks the API stand-in for a new QR login code, "quit" ends; with stdin=exit the
+        // end of stdin ends it too (it goes with the process that started it), otherwise it keeps running
         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             if ("qr".equals(line.trim())) pc.rv.qr();
-            else if ("quit".equals(line.trim())) break;
+            else if ("quit".equals(line.trim())) System.exit(0);
         }
         if ("exit".equals(pc.settings.getOrDefault("stdin", ""))) System.exit(0);
+        Thread.currentThread().join();
     }
 
     static String newCode() {

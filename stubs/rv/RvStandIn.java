@@ -66,12 +66,18 @@ final class RvStandIn {
         settings.putAll(over);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         RvStandIn rv = new RvStandIn(args(args));
         rv.start();
         System.out.println("rendezvous stand-in on " + rv.settings.get("bind") + ":" + rv.port()
                 + " (udp " + rv.probe.getLocalPort() + "), api " + rv.settings.get("api"));
         System.out.flush();
+        // with stdin=exit it ends when stdin closes (it goes with the process that started it)
+        if ("exit".equals(rv.settings.getOrDefault("stdin", ""))) {
+            while (System.in.read() >= 0) { }
+            System.exit(0);
+        }
+        Thread.currentThread().join();
     }
 
     static Map<String, String> args(String[] args) {
