@@ -323,8 +323,11 @@ final class PcRv {
             sock.setBroadcast(true);
             for (int i = 0; nics != null && i < nics.length(); i++) {
                 JSONObject n = nics.optJSONObject(i);
-                byte[] pkt = n == null ? null : Wall.magicPacket(n.optString("mac", ""));
-                if (pkt == null) continue;
+                byte[] mac = n == null ? null : Crypto.unhex(n.optString("mac", "").replace(":", "").replace("-", ""));
+                if (mac == null || mac.length != 6) continue;
+                byte[] pkt = new byte[102];
+                for (int k = 0; k < 6; k++) pkt[k] = (byte) 0xff;
+                for (int k = 0; k < 16; k++) System.arraycopy(mac, 0, pkt, 6 + k * 6, 6);
                 for (String to : new String[] {"255.255.255.255", n.optString("ip", "")}) {
                     if (to.isEmpty()) continue;
                     for (int port : new int[] {9, 7}) {
