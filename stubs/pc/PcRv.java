@@ -66,6 +66,7 @@ final class PcRv {
             } catch (IOException | JSONException ignored) { }
         }
         JSONObject wake = new JSONObject().put("ready", true).put("nics", new JSONArray(PcStandIn.nics()));
+        if (!PcStandIn.gw().isEmpty()) wake.put("gw", PcStandIn.gw());
         for (int round = 0; round < 2; round++) {
             if (token.isEmpty()) {
                 JSONObject r = pc.api("/stub/pc/register", null, new JSONObject().put("email", pc.settings.get("email"))
@@ -221,7 +222,9 @@ final class PcRv {
 
     private JSONObject info() throws JSONException {
         Rudp u = pc.udp;
-        return new JSONObject().put("t", "info").put("name", pc.name()).put("lan", new JSONArray(PcStandIn.lanIps()))
+        JSONObject m = new JSONObject();
+        if (!PcStandIn.gw().isEmpty()) m.put("gw", PcStandIn.gw());
+        return m.put("t", "info").put("name", pc.name()).put("lan", new JSONArray(PcStandIn.lanIps()))
                 .put("v6", new JSONArray()).put("tcp", pc.tcpPort()).put("udp", u == null ? 0 : u.localPort())
                 .put("accept", true).put("caps", new JSONArray().put("relay2").put("wake1"));
     }

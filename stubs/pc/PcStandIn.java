@@ -331,6 +331,22 @@ final class PcStandIn {
         return out;
     }
 
+    /** The default gateway's fingerprint, as NetInfo makes it on the phone (Linux route table); "" without one. */
+    static String gw() {
+        try {
+            for (String line : Files.readAllLines(Paths.get("/proc/net/route"))) {
+                String[] f = line.trim().split("\\s+");
+                if (f.length < 3 || !"00000000".equals(f[1]) || "00000000".equals(f[2])) continue;
+                long g = Long.parseLong(f[2], 16);   // little-endian
+                byte[] ip = {(byte) g, (byte) (g >> 8), (byte) (g >> 16), (byte) (g >> 24)};
+                return Crypto.hex(Crypto.sha256(Crypto.utf8("gtwall-gw/v1"), ip), 0, 8);
+            }
+        } catch (IOException | RuntimeException ignored) {
+            // no route table here
+        }
+        return "";
+    }
+
     static List<String> lanIps() {
         List<String> out = new ArrayList<>();
         for (JSONObject n : nics()) out.add(n.optString("ip"));
