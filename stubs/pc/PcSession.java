@@ -41,6 +41,7 @@ final class PcSession {
     private volatile Thread video, audio;
     private volatile String carrierConv = "", carrierWant = "tcp";
     private volatile Rudp.Conn carrierConn;
+    private volatile boolean moved;
 
     PcSession(PcStandIn pc, PeerLink.Wire wire, Socket socket, String via, String sid, String mode, String peer,
               byte[] c2a, byte[] a2c, boolean lan) {
@@ -100,7 +101,7 @@ final class PcSession {
                 .put("update", new JSONObject())
                 .put("render", "video")
                 .put("media", "stream")
-                .put("carrier", new JSONObject().put("now", link.onUdp() ? "udp" : "tcp")
+                .put("carrier", new JSONObject().put("now", moved ? "udp" : "tcp")
                         .put("udp", carrierConn != null ? "ok" : "none"))
                 .put("secure", false);
     }
@@ -397,10 +398,11 @@ final class PcSession {
             if ("tcp".equals(carrierWant) || port <= 0 || u == null || socket == null) return;
             String conv = Crypto.randomHex(8);
             carrierConv = conv;
-            byte[] key = Carrier.connKey(Carrier.baseKey(c2a), conv);
+            // Carrier.baseKey / Carrier.connKey: HMAC(c2a, "gtwall-carrier/v1"), then HMAC(that, conv)
+            byte[] key = Crypto.hmac(Crypto.hmac(c2a, Crypto.utf8("gtwall-carrier/v1")), Crypto.utf8(conv));
             InetSocketAddress phone = new InetSocketAddress(socket.getInetAddress(), port);
             PcStandIn.daemon("pc-carrier", () -> {
-                Rudp.Conn c = u.connect(Crypto.unhex(conv), key, Collections.singletonList(phone), Carrier.CONNECT_MS + 2000);
+                Rudp.Conn c = u.connect(Crypto.unhex(conv), key, Collections.singletonList(phone), 5000);
                 if (c == null) {
                     PcStandIn.log("carrier: UDP not reached (" + u.lastDetail() + ")");
                     return;
@@ -422,7 +424,8 @@ final class PcSession {
                 Rudp.Conn c = carrierConn;
                 if (c != null) {
                     link.setNext(PeerLink.rudp(c));
-                    PcStandIn.log("carrier: link moves to UDP: " + link.moveNext());
+                    moved = link.moveNext();
+                    PcStandIn.log("carrier: link moves to UDP: " + moved);
                 }
             }
             sendJson(0x60, welcome());
