@@ -594,6 +594,12 @@ final class PcStandIn {
     // ---------- HTTP to the API stand-in ----------
 
     JSONObject api(String path, String auth, JSONObject body) {
+        String trust = System.getProperty("javax.net.ssl.trustStore");
+        if (trust != null && !new java.io.File(trust).exists()) {
+            // the API stand-in makes its certificate when it first starts; the JVM's default trust is read once
+            log("api " + path + ": waiting for " + trust);
+            return new JSONObject();
+        }
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(settings.get("api") + path).openConnection();
             c.setConnectTimeout(5000);
