@@ -398,11 +398,10 @@ final class PcSession {
             if ("tcp".equals(carrierWant) || port <= 0 || u == null || socket == null) return;
             String conv = Crypto.randomHex(8);
             carrierConv = conv;
-            // Carrier.baseKey / Carrier.connKey: HMAC(c2a, "gtwall-carrier/v1"), then HMAC(that, conv)
-            byte[] key = Crypto.hmac(Crypto.hmac(c2a, Crypto.utf8("gtwall-carrier/v1")), Crypto.utf8(conv));
+            byte[] key = Carrier.connKey(Carrier.baseKey(c2a), conv);
             InetSocketAddress phone = new InetSocketAddress(socket.getInetAddress(), port);
             PcStandIn.daemon("pc-carrier", () -> {
-                Rudp.Conn c = u.connect(Crypto.unhex(conv), key, Collections.singletonList(phone), 5000);
+                Rudp.Conn c = u.connect(Crypto.unhex(conv), key, Collections.singletonList(phone), Carrier.CONNECT_MS + 2000);
                 if (c == null) {
                     PcStandIn.log("carrier: UDP not reached (" + u.lastDetail() + ")");
                     return;

@@ -5,7 +5,7 @@
  * sent (logged), clipboard, files over its own folder, a shell, a few programs, power and the UDP
  * carrier. With email=… it joins that account at the HTTP API stand-in, stays online at the
  * rendezvous stand-in and accepts sessions offered through it (LAN dial, relay). It uses the app's own
- * classes (Crypto, LanDirect's handshake helpers, PeerLink, Rudp, Carrier's key helpers).
+ * classes (Crypto, LanDirect's handshake and code helpers, PeerLink, Rudp, Carrier's keys, Keys).
  *
  *   java -cp target/classes:target/test-classes:<android-all.jar> com.selraren.gtwall.PcStandIn DATA_DIR [key=value ...]
  *   (stubs/standin.sh pc DATA_DIR [key=value ...] does the same after building)

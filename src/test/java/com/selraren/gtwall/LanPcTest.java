@@ -41,6 +41,10 @@ public class LanPcTest {
 
     @Before
     public void setUp() throws Exception {
+        start("off");
+    }
+
+    private void start(String carrier) throws Exception {
         int lanPort;
         try (DatagramSocket free = new DatagramSocket(0)) { lanPort = free.getLocalPort(); }
         Map<String, String> s = new HashMap<>();
@@ -48,10 +52,10 @@ public class LanPcTest {
         s.put("tcp", "0");
         s.put("lan", String.valueOf(lanPort));
         s.put("wol", "0");
-        s.put("carrier", "off");
+        s.put("carrier", carrier);
         s.put("audio", "off");
         s.put("code", CODE);
-        pc = new PcStandIn(tmp.newFolder("pc").toPath(), s);
+        pc = new PcStandIn(tmp.newFolder().toPath(), s);
         pc.start();
         wall = Wall.get(RuntimeEnvironment.getApplication());
         core = LanHub.core(wall);
@@ -110,6 +114,25 @@ public class LanPcTest {
         assertEquals(pc.name(), s.welcome.optString("name"));
         assertTrue(s.canTerm() && s.canApps() && s.control2());
         await("the PC sees the session", () -> !pc.sessions.isEmpty());
+        wall.close(pc.id);
+    }
+
+    /** 电脑给了 carrier1：手机要 UDP 时，链路换到 Rudp 上，会话照常。 */
+    @Test
+    public void udpCarrierTakesTheLink() throws Exception {
+        pc.stop();
+        start("on");
+        LanDirect.Result res = connect(CODE, false, false);
+        assertTrue(res.describe(), res.ok);
+        enter(res, CODE);
+        LanHub.setCarrier(wall, pc.id, "udp");
+        ViewSession s = wall.open(pc.id);
+        await("session live", s::live);
+        assertTrue(s.canCarrier());
+        await("link on UDP", () -> String.valueOf(s.carrierDebug()).contains("\"onUdp\":true"));
+        s.rttMs = -1;
+        await("pong over UDP", () -> s.rttMs >= 0);
+        assertTrue(s.live());
         wall.close(pc.id);
     }
 
