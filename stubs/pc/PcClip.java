@@ -27,7 +27,7 @@ final class PcClip {
             imageStamp = stamp(image);
         }
         PcStandIn.daemon("pc-clip", () -> {
-            while (true) {
+            while (pc.running()) {
                 try { Thread.sleep(500); } catch (InterruptedException e) { return; }
                 poll();
             }

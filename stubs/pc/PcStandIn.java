@@ -168,6 +168,10 @@ final class PcStandIn {
         return "on".equals(settings.get(key));
     }
 
+    boolean running() {
+        return running;
+    }
+
     int tcpPort() {
         return tcp.getLocalPort();
     }
