@@ -4,7 +4,7 @@
  * (https://service.example/captcha-api, /api/wall/diag), Feedback (https://api.example/captcha-api,
  * /api/wall/chat), the media origin (https://www.feedback-api.example/gt-captcha-api) and the
  * Updater (https://dl.vendor.example/gtwall/android/). It keeps real state in DATA_DIR/state.json:
- * accounts by e-mail (login codes are "mailed" to DATA_DIR/outbox.txt and printed), device tokens
+ * accounts by e-mail (login codes are "mailed" to DATA_DIR/outbox.txt, DATA_DIR/mail/<address>.txt and printed), device tokens
  * checked in the form "Wall <device id>.<token>", QR login codes issued for a PC and redeemed once,
  * devices with rename/remove, guest access by code + password, rendezvous tickets, the support chat
  * (long poll, read marks, search, issues, profile, avatar, moderation, multipart and
@@ -299,6 +299,8 @@ public class ApiStub {
         c.put("code", code); c.put("at", now); c.put("tries", 0);
         String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now)) + " to " + email + " code " + code + "\n";
         Files.writeString(dir.resolve("outbox.txt"), line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        Files.createDirectories(dir.resolve("mail"));
+        Files.writeString(dir.resolve("mail").resolve(email + ".txt"), code); // the address's newest mail
         System.out.print("mail: " + line);
         return obj("success", true, "email", email, "interval", 60);
     }

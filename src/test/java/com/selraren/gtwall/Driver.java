@@ -55,6 +55,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class Driver {
 
     private Activity activity;
+    /** The field last tapped or filled: typing goes there when the window reports no focused field. */
+    private EditText lastField;
 
     @Test
     public void run() throws Exception {
@@ -183,7 +185,7 @@ public class Driver {
         float x = r.exactCenterX() / root.getWidth(), y = r.exactCenterY() / root.getHeight();
         View target = v;
         while (target != null && !(longPress ? target.isLongClickable() : target.isClickable()) && target.getParent() instanceof View) target = (View) target.getParent();
-        if (v instanceof EditText) v.requestFocus();
+        if (v instanceof EditText) { lastField = (EditText) v; v.requestFocus(); }
         if (target != null && !longPress && target.isClickable() && !target.hasOnClickListeners()) { gesture(x, y, x, y, 60, false); return; }
         if (target == null || !(longPress ? target.performLongClick() : target.performClick())) gesture(x, y, x, y, longPress ? 700 : 60, false);
         say((longPress ? "held " : "tapped ") + label(v));
@@ -191,7 +193,8 @@ public class Driver {
 
     private void type(String text) {
         View f = activity.getCurrentFocus();
-        if (!(f instanceof EditText)) throw new AssertionError("no focused field");
+        if (!(f instanceof EditText)) f = lastField;
+        if (f == null) throw new AssertionError("no focused field");
         ((EditText) f).getText().append(text);
         say("typed into " + label(f));
     }
@@ -204,6 +207,7 @@ public class Driver {
             CharSequence h = e.getHint(), d = e.getContentDescription();
             if ((h != null && h.toString().contains(hint)) || (d != null && d.toString().contains(hint))) {
                 e.requestFocus();
+                lastField = e;
                 e.setText(text);
                 e.setSelection(e.getText().length());
                 say("field " + hint + " = " + text);
