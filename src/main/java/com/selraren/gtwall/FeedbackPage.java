@@ -86,6 +86,10 @@ final class FeedbackPage extends Page
     private TextView send;
     private File shot;
     private long highlight;
+    /** 跳到的那条：列表停在它上面，直到用户自己划。 */
+    private long jumpTarget;
+    /** 列表贴着最底下：有新消息就跟着往下走。 */
+    private boolean stick = true;
     private long lastSeen;
     private boolean newBelow;
     private int unreadOnOpen;
@@ -204,15 +208,17 @@ final class FeedbackPage extends Page
         list.setSelector(new ColorDrawable(Color.TRANSPARENT));
         list.setCacheColorHint(Color.TRANSPARENT);
         list.setStackFromBottom(true);
-        list.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
         list.setClipToPadding(false);
         list.setPadding(0, Ui.dp(a, 6), 0, Ui.dp(a, 6));
         adapter = new Adapter();
         list.setAdapter(adapter);
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override public void onScrollStateChanged(AbsListView view, int state) {}
+            @Override public void onScrollStateChanged(AbsListView view, int state) {
+                if (state == SCROLL_STATE_TOUCH_SCROLL) jumpTarget = 0L;
+            }
             @Override public void onScroll(AbsListView view, int first, int visible, int total) {
-                if (total == 0) return;
+                if (total == 0 || visible == 0 || list.getHeight() == 0) return;
+                stick = first + visible >= total;
                 if (first == 0 && fb.hasMore() && !fb.loadingOlder()) fb.loadOlder();
                 if (first + visible >= total && newBelow) {
                     newBelow = false;
@@ -430,7 +436,7 @@ final class FeedbackPage extends Page
         View top = list.getChildAt(0);
         int offset = top == null ? 0 : top.getTop();
         String anchor = first < rows.size() ? key(rows.get(first)) : "";
-        boolean atBottom = list.getLastVisiblePosition() >= rows.size() - 1;
+        boolean atBottom = stick && jumpTarget == 0L;
 
         rows.clear();
         List<JSONObject> messages = fb.messages();
@@ -452,10 +458,12 @@ final class FeedbackPage extends Page
         if (!atBottom && last > lastSeen && lastSeen > 0L && !fb.detached()) newBelow = true;
         lastSeen = Math.max(lastSeen, last);
         adapter.notifyDataSetChanged();
-        if (!atBottom) {
+        if (jumpTarget > 0L) anchor = "m" + jumpTarget;
+        if (atBottom) list.setSelection(rows.size() - 1);
+        else {
             for (int i = 0; i < rows.size(); i++) {
                 if (key(rows.get(i)).equals(anchor)) {
-                    list.setSelectionFromTop(i, offset);
+                    list.setSelectionFromTop(i, jumpTarget > 0L ? list.getHeight() / 3 : offset);
                     break;
                 }
             }
@@ -493,14 +501,16 @@ final class FeedbackPage extends Page
         if (fb.detached()) {
             fb.backToLatest();
         } else if (unreadOnOpen > 0) {
+            jumpTarget = 0L;
             list.setSelection(firstUnread());
             unreadOnOpen = 0;
             paintPill();
             return;
         }
         newBelow = false;
+        jumpTarget = 0L;
+        stick = true;
         paint();
-        list.setSelection(rows.size() - 1);
     }
 
     /** 进来时第一条未读在哪一行。 */
@@ -822,13 +832,8 @@ final class FeedbackPage extends Page
                 return;
             }
             highlight = id;
+            jumpTarget = id;
             paint();
-            for (int i = 0; i < rows.size(); i++) {
-                if (rows.get(i) instanceof JSONObject && ((JSONObject) rows.get(i)).optLong("id") == id) {
-                    list.setSelectionFromTop(i, list.getHeight() / 3);
-                    break;
-                }
-            }
         });
     }
 
@@ -1036,7 +1041,8 @@ final class FeedbackPage extends Page
         fb.draftPicked.clear();
         input.setText("");
         newBelow = false;
-        list.setSelection(rows.size() - 1);
+        jumpTarget = 0L;
+        stick = true;
     }
 
     /** 刚敲了个 @：从成员里挑一个（AI 开着时也能 @ 它）。 */

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class FeedbackPageTest {
-    private static final String A = "fb-a@qq.com";
+    private static int logins;
     /** Per sandbox: B's login, and a message older than the first page A's app loads. */
     private static String tokenB;
     private static long markerId;
@@ -60,15 +60,20 @@ public class FeedbackPageTest {
             for (int i = 0; i < 55; i++) post("填充 " + i, 0);
             stub.post("/stub/settings", new JSONObject().put("chat_limits", limits), null);
         }
+        // MainActivity reads its display (refresh rate) in onCreate: an activity context with one.
+        System.setProperty("robolectric.createActivityContexts", "true");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fb = Feedback.get(activity);
         Wall wall = activity.wall();
-        wall.loginEmailCode(A);
-        assertTrue(wall.loginEmail(A, ApiStandIn.mailedCode(A)).optBoolean("success"));
+        // A new account each time: the stand-in mails one code a minute per address.
+        String a = "fb-a" + ++logins + "@qq.com";
+        wall.loginEmailCode(a);
+        assertTrue(wall.loginEmail(a, ApiStandIn.mailedCode(a)).optBoolean("success"));
     }
 
     /** Logged out and the poll loop's request cut, so no poll is left waiting on this test's looper. */
     @After public void loggedOut() {
+        if (activity == null) return;
         activity.wall().logout();
         fb.kick("test");
         for (int i = 0; i < 10; i++) idle();
@@ -145,6 +150,10 @@ public class FeedbackPageTest {
         JSONObject body = new JSONObject().put("text", text);
         if (replyTo > 0) body.put("reply_id", replyTo);
         JSONObject reply = chat.post("/api/wall/chat/messages", body, tokenB);
+        if ("rate_limited".equals(reply.optString("error"))) {  // B's own send interval
+            Thread.sleep(1100);
+            reply = chat.post("/api/wall/chat/messages", body, tokenB);
+        }
         assertTrue(reply.toString(), reply.optBoolean("success"));
         return reply.getLong("id");
     }
