@@ -60,8 +60,6 @@ public class FeedbackPageTest {
             for (int i = 0; i < 55; i++) post("填充 " + i, 0);
             stub.post("/stub/settings", new JSONObject().put("chat_limits", limits), null);
         }
-        // MainActivity reads its display (refresh rate) in onCreate: an activity context with one.
-        System.setProperty("robolectric.createActivityContexts", "true");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fb = Feedback.get(activity);
         Wall wall = activity.wall();
