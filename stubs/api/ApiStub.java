@@ -293,8 +293,9 @@ public class ApiStub {
         if (!domains.isEmpty() && !domains.contains(email.substring(email.indexOf('@') + 1)))
             return obj("success", false, "error", "bad_domain");
         Map<String, Object> c = sub(sub(st, "codes"), email);
+        // one code a minute while the last one is still unused
         long now = System.currentTimeMillis(), wait = 60_000 - (now - num(c.getOrDefault("at", 0)));
-        if (wait > 0) return obj("success", false, "error", "rate_limited", "retry_in", (wait + 999) / 1000);
+        if (wait > 0 && c.get("code") != null) return obj("success", false, "error", "rate_limited", "retry_in", (wait + 999) / 1000);
         String code = String.format("%06d", RND.nextInt(1_000_000));
         c.put("code", code); c.put("at", now); c.put("tries", 0);
         String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now)) + " to " + email + " code " + code + "\n";
