@@ -3,6 +3,7 @@ package com.selraren.gtwall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -41,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command's driver (stubs/start), not a test: runs the app's launcher activity as Android starts it from
@@ -108,7 +111,16 @@ public class Driver {
 
     private static float f(String s) { return Float.parseFloat(s); }
 
-    private View root() { return activity.getWindow().getDecorView(); }
+    /** The sheet or dialog shown over the activity, if any: commands act on the top window. */
+    private static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private View root() {
+        Dialog d = dialog();
+        return (d != null ? d.getWindow() : activity.getWindow()).getDecorView();
+    }
 
     /** Runs what is due on the main looper, then a little real time for the app's threads. */
     private void settle() { pass(150); }
@@ -124,9 +136,20 @@ public class Driver {
     }
 
     private void shot(String name) throws Exception {
-        View v = root();
+        View v = activity.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(bmp));
+        Canvas canvas = new Canvas(bmp);
+        v.draw(canvas);
+        Dialog d = dialog();
+        if (d != null) {
+            // the top window over a dim, placed by its gravity as the window manager would
+            View top = d.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            int g = d.getWindow().getAttributes().gravity & Gravity.VERTICAL_GRAVITY_MASK;
+            canvas.translate((bmp.getWidth() - top.getWidth()) / 2f, g == Gravity.BOTTOM ? bmp.getHeight() - top.getHeight()
+                    : g == Gravity.TOP ? 0 : (bmp.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
         File out = new File("target/run/" + name + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream o = new FileOutputStream(out)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, o); }
@@ -192,7 +215,8 @@ public class Driver {
     }
 
     private void type(String text) {
-        View f = activity.getCurrentFocus();
+        Dialog d = dialog();
+        View f = d != null ? d.getCurrentFocus() : activity.getCurrentFocus();
         if (!(f instanceof EditText)) f = lastField;
         if (f == null) throw new AssertionError("no focused field");
         ((EditText) f).getText().append(text);
@@ -248,15 +272,19 @@ public class Driver {
         MotionEvent e = MotionEvent.obtain(down, at, action, 1, new MotionEvent.PointerProperties[] {p}, new MotionEvent.PointerCoords[] {c},
                 0, mouse && action != MotionEvent.ACTION_UP ? MotionEvent.BUTTON_PRIMARY : 0, 1, 1, 0, 0,
                 mouse ? InputDevice.SOURCE_MOUSE : InputDevice.SOURCE_TOUCHSCREEN, 0);
-        activity.dispatchTouchEvent(e);
+        Dialog d = dialog();
+        if (d != null) d.dispatchTouchEvent(e); else activity.dispatchTouchEvent(e);
         e.recycle();
     }
 
     private void key(int code) {
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new AssertionError("unknown key");
         long t = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-        activity.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, code, 0));
+        Dialog d = dialog();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent e = new KeyEvent(t, t, action, code, 0);
+            if (d != null) d.dispatchKeyEvent(e); else activity.dispatchKeyEvent(e);
+        }
         say("key " + KeyEvent.keyCodeToString(code));
     }
 
