@@ -395,6 +395,8 @@ final class WallPage extends Page {
         // every card.
         live = new ArrayList<>();
         for (Row r : rows.values()) r.setLive(false);
+        if (lanTabBody != null) lanTabBody.setVisible(false);
+        if (directShown) { directShown = false; directPage.onHide(); }
     }
 
     @Override
@@ -830,7 +832,7 @@ final class WallPage extends Page {
             });
             return;
         }
-        if (!selecting) selecting = true;
+        if (!selecting) setSelecting(true);
         wall.setSynced(r.did, !wall.isSynced(r.did));
         refresh();
     }
