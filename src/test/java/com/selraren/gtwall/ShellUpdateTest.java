@@ -19,7 +19,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,8 +83,8 @@ public class ShellUpdateTest {
         new Random(7).nextBytes(apk);
         Path file = dir.resolve("GTWall-1.9.0.apk");
         Files.write(file, apk);
-        Files.writeString(dir.resolve("release.json"), new JSONObject().put("version", "1.9.0").put("versionCode", 80)
-                .put("file", "GTWall-1.9.0.apk").put("notes", new JSONArray().put("画面更顺").put("修了掉线")).toString());
+        String release = new JSONObject().put("version", "1.9.0").put("versionCode", 80)
+                .put("file", "GTWall-1.9.0.apk").put("notes", new JSONArray().put("画面更顺").put("修了掉线")).toString();
         // Updater is a process singleton; each Robolectric test has an application (and cache folder) of its own.
         Field single = Updater.class.getDeclaredField("instance");
         single.setAccessible(true);
@@ -96,6 +95,18 @@ public class ShellUpdateTest {
         try {
             up.debugReset();
             View root = a.wallPage().view;
+            // a latest.json naming a package off the download site is not taken
+            Path log = dir.getParent().resolve("stub.log");
+            Files.writeString(dir.resolve("release.json"), new JSONObject().put("version", "1.9.0").put("versionCode", 80)
+                    .put("file", "GTWall-1.9.0.apk").put("url", "https://www.vendor.example/GTWall-1.9.0.apk").toString());
+            long asked = Files.readAllLines(log).stream().filter(l -> l.contains("latest.json 200")).count();
+            up.check();
+            await(() -> Files.readAllLines(log).stream().filter(l -> l.contains("latest.json 200")).count() > asked);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(up.latest());
+            assertFalse(views(root, UpdateCard.class).get(0).isShown());
+            Files.writeString(dir.resolve("release.json"), release);
             up.check();
             await(() -> text(root, "新版本 1.9.0") != null && text(root, "新版本 1.9.0").isShown());
             assertNotNull(text(root, "· 画面更顺"));
@@ -141,11 +152,13 @@ public class ShellUpdateTest {
         return (Boolean) o;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    private interface Check { boolean ok() throws Exception; }
+
+    private static void await(Check done) throws Exception {
         long until = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) return;
+            if (done.ok()) return;
             assertTrue("timed out", System.currentTimeMillis() < until);
             Thread.sleep(50);
         }
