@@ -129,7 +129,7 @@ public class WallJobsTest {
         await("the new PC after the pull", () -> text(root, "离线设备 3") != null && text(root, "新台式机") != null);
         // fold the offline section: kept in the store, grid gone
         View head = (View) text(root, "离线设备 3").getParent();
-        View offlineGrid = card(root, "客厅电脑").getParent() instanceof View ? (View) card(root, "客厅电脑").getParent() : null;
+        View offlineGrid = (View) card(root, "客厅电脑").getParent();
         head.performClick();
         assertTrue(wall.store.bool("foldOffline", false));
         assertEquals(View.GONE, offlineGrid.getVisibility());
