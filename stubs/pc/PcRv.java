@@ -290,7 +290,7 @@ final class PcRv {
                 break;
             case "wake_send": {
                 JSONArray nics = m.optJSONArray("nics");
-                PcStandIn.daemon("pc-wake", () -> magic(nics));
+                PcStandIn.daemon("pc-wake", () -> magic(nics, pc.settings.get("bcast")));
                 break;
             }
             default:
@@ -320,7 +320,7 @@ final class PcRv {
     }
 
     /** Magic packets for another device, as Wall.sendMagic sends them: broadcast and NIC addresses, ports 9 and 7. */
-    private static void magic(JSONArray nics) {
+    private static void magic(JSONArray nics, String bcast) {
         int sent = 0;
         try (DatagramSocket sock = new DatagramSocket()) {
             sock.setBroadcast(true);
@@ -331,7 +331,7 @@ final class PcRv {
                 byte[] pkt = new byte[102];
                 for (int k = 0; k < 6; k++) pkt[k] = (byte) 0xff;
                 for (int k = 0; k < 16; k++) System.arraycopy(mac, 0, pkt, 6 + k * 6, 6);
-                for (String to : new String[] {"255.255.255.255", n.optString("ip", "")}) {
+                for (String to : new String[] {bcast, n.optString("ip", "")}) {
                     if (to.isEmpty()) continue;
                     for (int port : new int[] {9, 7}) {
                         try {

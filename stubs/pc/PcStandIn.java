@@ -16,6 +16,7 @@
  * reg.json (its registration at the API stand-in).
  * Settings: name (Stand-in PC), code (random, printed), bind (0.0.0.0), tcp (47800), lan
  * (47777,47778,47779: discovery ports), ip (on: allow IP connect), wol (9: magic-packet port, 0 = none),
+ * bcast (255.255.255.255: where magic packets for another device are broadcast; tests keep it on loopback),
  * email (join that account), api (https://service.example), password (guest access password),
  * carrier (on), audio (on).
  */
@@ -85,6 +86,7 @@ final class PcStandIn {
         settings.put("lan", "47777,47778,47779");
         settings.put("ip", "on");
         settings.put("wol", "9");
+        settings.put("bcast", "255.255.255.255");
         settings.put("email", "");
         settings.put("api", "https://service.example");
         settings.put("password", "");

@@ -66,6 +66,7 @@ public class WallJobsTest {
         s.put("tcp", "0");
         s.put("lan", "0");
         s.put("wol", "0");
+        s.put("bcast", "127.255.255.255");
         s.put("carrier", "off");
         s.put("name", "书房电脑");
         s.put("email", email);
