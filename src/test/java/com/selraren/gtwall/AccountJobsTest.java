@@ -1,0 +1,374 @@
+package com.selraren.gtwall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The account jobs as a user runs them: MainActivity under Robolectric against the API stand-in, each step a tap
+ * or a typed field (J2 e-mail login, J3 QR login, J7 settings, J8 profile, J21 remote assist, J22 the 我的 tab).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity a;
+    private Wall wall;
+
+    @Before
+    public void start() throws Exception {
+        ApiStandIn.start();
+        wall = Wall.get(RuntimeEnvironment.getApplication());
+        // Wall outlives a test in this JVM, but Robolectric drops the main looper's queue between tests: a change
+        // notice an earlier test posted never runs and would leave Wall's one-notice-at-a-time flag set.
+        java.lang.reflect.Field queued = Wall.class.getDeclaredField("notifyQueued");
+        queued.setAccessible(true);
+        queued.setBoolean(wall, false);
+        if (wall.loggedIn()) wall.logout();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        a = controller.get();
+        settle();
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+        for (WeakReference<Dialog> d : Sheet.opened) if (d.get() != null) d.get().dismiss();
+    }
+
+    @Test
+    public void emailLoginFromThePill() throws Exception {
+        String pcId = Crypto.randomHex(16);
+        pc("pill@163.com", pcId);
+        tap("登录");
+        assertTrue(a.currentPage() instanceof LoginEntryPage);
+        until(() -> find("邮箱登录") != null);   // shown once the probe finds e-mail login on the server
+        tap("邮箱登录");
+        assertTrue(a.currentPage() instanceof EmailLoginPage);
+        EditText local = field("邮箱账号（@ 前面那段）"), code = field("验证码");
+        local.setText("pill@example.org");
+        assertEquals(EmailLoginPage.ONLY_DOMESTIC, text("只支持国内邮箱").getText().toString());
+        assertFalse(clickable(find("发送验证码")).isEnabled());
+        local.setText("pill@163.com");
+        assertEquals("pill", local.getText().toString());
+        assertEquals("163.com  ▾", text("163.com  ▾").getText().toString());
+        tap("发送验证码");
+        until(() -> find("60 秒后重发") != null || find("59 秒后重发") != null);
+        String mailed = ApiStandIn.mailedCode("pill@163.com");
+        code.setText(mailed.equals("000000") ? "000001" : "000000");
+        tap("登录");
+        until(() -> find("验证码错误或已过期") != null);
+        assertFalse(wall.loggedIn());
+        assertEquals("pill", local.getText().toString());
+        code.setText(mailed);
+        tap("登录");
+        until(() -> a.currentPage() == a.wallPage() && find("书房电脑") != null);
+        assertTrue(wall.loggedIn());
+        assertNotNull(wall.device(pcId));
+    }
+
+    @Test
+    public void qrLoginThroughTheScanner() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        String pcAuth = pc("scan-ui@126.com", Crypto.randomHex(16));
+        String url = new Api("https://service.example").post("/stub/pc/qr", new JSONObject(), pcAuth).getString("url");
+        tap("登录");
+        tap("扫码登录");
+        LoginPage page = (LoginPage) a.currentPage();
+        scan(page, "https://example.org/not-a-login");
+        until(() -> find("这不是 GT远程 的登录码") != null);
+        scan(page, url);
+        until(() -> wall.loggedIn() && a.currentPage() == a.wallPage());
+        assertEquals("scan-ui", wall.nickname());
+    }
+
+    @Test
+    public void settingsThemeNameSwitchesLogout() throws Exception {
+        login("set@qq.com");
+        tap("我的");
+        tap("设置");
+        assertTrue(a.currentPage() instanceof SettingsPage);
+        tap("外观");
+        tap("深色（潮汐）");
+        assertEquals("dark", a.themePref());
+        assertTrue(a.currentPage() instanceof SettingsPage);   // rebuilt in place, the tab beneath it
+        assertTrue(find("深色") != null);
+        tap("本机名字");
+        ((EditText) dialogView(EditText.class)).setText("  客厅的手机  ");
+        tap("确定");
+        until(() -> "客厅的手机".equals(deviceNameOnServer()));
+        assertEquals("客厅的手机", wall.deviceName());
+        assertTrue(wall.store.bool("clipboard", true));
+        tap("共享剪贴板：开");
+        assertFalse(wall.store.bool("clipboard", true));
+        tap("输入框自动弹键盘：开");
+        assertFalse(wall.store.bool("autoKeyboard", true));
+        String token = wall.store.token();
+        tap("退出登录");
+        tap("退出");
+        until(() -> !wall.loggedIn());
+        assertNull(wall.device(wall.deviceId()));
+        assertEquals("auth", new Api(ApiTest.CHAT, true).get("/api/wall/chat/me",
+                "Wall " + wall.deviceId() + "." + token).optString("error"));
+    }
+
+    @Test
+    public void profileNicknameAndAvatar() throws Exception {
+        login("prof@qq.com");
+        tap("我的");
+        until(() -> find("prof") != null);
+        tap("prof");
+        assertTrue(a.currentPage() instanceof ProfilePage);
+        EditText nick = field("昵称输入框");
+        until(() -> "prof".equals(nick.getText().toString()));
+        nick.setText("");
+        tap("保存昵称");
+        assertEquals("昵称需为 1–16 个字", text("昵称需为 1–16 个字").getText().toString());
+        nick.setText("小明");
+        tap("保存昵称");
+        until(() -> find("已保存") != null);
+        assertEquals("小明", Feedback.get(a).profile().optString("nickname"));
+
+        tap("上传头像");
+        ShadowActivity sa = shadowOf(a);
+        ShadowActivity.IntentForResult req = sa.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.getAction());
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        sa.receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        until(() -> find("头像已更新") != null);
+        assertFalse(Feedback.get(a).profile().optString("avatar").isEmpty());
+    }
+
+    @Test
+    public void assistConnectsByCodeAndPassword() throws Exception {
+        tap("远程协助");
+        assertTrue(a.currentPage() instanceof AssistPage);
+        tap("登录后连接");
+        assertTrue(a.currentPage() instanceof LoginEntryPage);   // logged out: it offers login
+        login("help@qq.com");
+        String pcId = Crypto.randomHex(16);
+        String guestCode = new Api("https://service.example").post("/stub/pc/access",
+                new JSONObject().put("password", "k3y9"), pc("friend@qq.com", pcId)).getString("code");
+        tap("远程协助");
+        EditText code = field("识别码"), pw = field("密码");
+        code.setText(guestCode);
+        pw.setText("wrong1");
+        tap("连接");
+        until(() -> find("识别码或密码不对") != null);
+        assertEquals(guestCode, code.getText().toString());
+        assertEquals("wrong1", pw.getText().toString());
+        pw.setText("k3y9");
+        tap("连接");
+        until(() -> a.currentPage() instanceof DevicePage);
+        assertTrue(wall.isGuest(pcId));
+        assertTrue(wall.device(pcId).guest);
+        JSONArray recent = new JSONArray(wall.store.str("assistRecent." + wall.userId(), "[]"));
+        assertEquals(guestCode, recent.getJSONObject(0).getString("code"));
+        // Robolectric has no AndroidKeyStore: Store.seal gives null, so no password is kept (and Diag reads none).
+        assertNull(Store.seal("k3y9", "x"));
+        assertEquals("", recent.getJSONObject(0).getString("pw"));
+        a.onBackPressed();
+        tap("远程协助");
+        assertNotNull(find(guestCode));   // the recent code is listed
+        tap(guestCode);
+        assertEquals(guestCode, code.getText().toString());
+    }
+
+    @Test
+    public void mineRowsOpenTheirPages() throws Exception {
+        tap("我的");
+        assertTrue(a.currentPage() instanceof MinePage);
+        tap("登录 / 注册");
+        assertTrue(a.currentPage() instanceof LoginEntryPage);
+        login("mine@qq.com");
+        tap("我的");
+        View dot = dot();
+        assertEquals(View.GONE, dot.getVisibility());
+        new Api(ApiTest.CHAT, true).post("/api/wall/chat/messages", new JSONObject().put("text", "有人吗"),
+                ApiTest.login("other@qq.com"));
+        Feedback.get(a).refreshSoon();
+        until(() -> dot.getVisibility() == View.VISIBLE);
+        Class<?>[] pages = {SettingsPage.class, ReceivedPage.class, FeedbackPage.class, LanPage.class};
+        String[] rows = {"设置", "已接收文件", "问题反馈", "局域网直连"};
+        for (int i = 0; i < rows.length; i++) {
+            tap(rows[i]);
+            assertSame(rows[i], pages[i], a.currentPage().getClass());
+            a.onBackPressed();
+            settle();
+            assertTrue(a.currentPage() instanceof MinePage);
+        }
+        for (Agreements.Doc doc : new Agreements.Doc[] {Agreements.LICENSE, Agreements.PRIVACY, Agreements.CHILD}) {
+            tap(doc.title);
+            assertSame(doc, ((AgreementPage) a.currentPage()).doc());
+            a.onBackPressed();
+        }
+        tap("上传诊断信息");
+        assertNotNull(dialogView(TextView.class, "问题描述（必填）"));
+    }
+
+    // ---- helpers ----
+
+    /** A PC joins the account as the stand-in PC does; returns its "Wall id.token". */
+    private static String pc(String email, String id) throws Exception {
+        JSONObject r = new Api("https://service.example").post("/stub/pc/register", new JSONObject()
+                .put("email", email).put("id", id).put("name", "书房电脑").put("os", "Windows 11"), null);
+        return "Wall " + id + "." + r.getString("token");
+    }
+
+    private void login(String email) throws Exception {
+        assertTrue(wall.loginEmailCode(email).optBoolean("success"));
+        assertEquals("login_ready", wall.loginEmail(email, ApiStandIn.mailedCode(email)).optString("status"));
+        until(() -> find("我的") != null);   // a login page gives way to the wall tab
+    }
+
+    private String deviceNameOnServer() {
+        try {
+            for (Device d : wall.devices()) if (d.id.equals(wall.deviceId())) return d.name;
+        } catch (RuntimeException ignored) {
+        }
+        return null;
+    }
+
+    private View dot() {
+        View row = clickable(find("问题反馈"));
+        ViewGroup g = (ViewGroup) row;
+        return g.getChildAt(g.getChildCount() - 2);
+    }
+
+    private void scan(LoginPage page, String text) throws Exception {
+        com.google.zxing.common.BitMatrix qr = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 320, 240);
+        byte[] luma = new byte[320 * 240];
+        for (int y = 0; y < 240; y++) for (int x = 0; x < 320; x++) luma[y * 320 + x] = (byte) (qr.get(x, y) ? 0 : 255);
+        page.scanner().frame(luma, 320, 240);
+    }
+
+    private void tap(String label) {
+        View v = find(label);
+        assertNotNull("no " + label + " on " + a.currentPage(), v);
+        clickable(v).performClick();
+        settle();
+    }
+
+    private static View clickable(View v) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v;
+    }
+
+    private EditText field(String label) {
+        return (EditText) first(a.getWindow().getDecorView(), EditText.class, null, label);
+    }
+
+    private TextView text(String label) {
+        return (TextView) find(label);
+    }
+
+    /** The first shown view whose text or description is LABEL, in an open sheet first, then in the window. */
+    private View find(String label) {
+        for (WeakReference<Dialog> d : Sheet.opened) {
+            Dialog dialog = d.get();
+            if (dialog == null || !dialog.isShowing()) continue;
+            View v = find(dialog.getWindow().getDecorView(), label);
+            if (v != null) return v;
+        }
+        return find(a.getWindow().getDecorView(), label);
+    }
+
+    private static View find(View v, String label) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())
+                || label.equals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), label);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static View dialogView(Class<? extends View> type) {
+        return dialogView(type, null);
+    }
+
+    private static View dialogView(Class<? extends View> type, String text) {
+        for (WeakReference<Dialog> d : Sheet.opened) {
+            Dialog dialog = d.get();
+            if (dialog == null || !dialog.isShowing()) continue;
+            View v = first(dialog.getWindow().getDecorView(), type, text, null);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View first(View v, Class<? extends View> type, String text, String description) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))
+                && (description == null || description.equals(String.valueOf(v.getContentDescription())))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = first(g.getChildAt(i), type, text, description);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static void settle() {
+        pass(100);
+    }
+
+    private void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out on " + a.currentPage() + " logged in " + wall.loggedIn(), System.currentTimeMillis() < end);
+            pass(20);
+        }
+    }
+
+    /** Real time passes in steps while the main looper runs and its clock follows (the app's threads post back). */
+    private static void pass(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        } while (System.currentTimeMillis() < end);
+    }
+}
