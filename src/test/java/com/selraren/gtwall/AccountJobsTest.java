@@ -63,8 +63,12 @@ public class AccountJobsTest {
         settle();
     }
 
+    /** Logged out and the chat poll's request cut, so no poll waits on this test's looper, which the next drops. */
     @After
     public void stop() {
+        wall.logout();
+        Feedback.get(a).kick("test");
+        pass(300);
         controller.pause().stop().destroy();
         for (WeakReference<Dialog> d : Sheet.opened) if (d.get() != null) d.get().dismiss();
     }
