@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -197,7 +200,13 @@ public class AccountJobsTest {
         until(() -> find("识别码或密码不对") != null);
         assertEquals(guestCode, code.getText().toString());
         assertEquals("wrong1", pw.getText().toString());
-        pw.setText("k3y9");
+        // The friend shares the code and password; back in the app the page offers to fill them in.
+        ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("text", "识别码：" + guestCode + "\n密码：k3y9"));
+        a.onWindowFocusChanged(false);
+        a.onWindowFocusChanged(true);
+        tap("填入");
+        assertEquals("k3y9", pw.getText().toString());
         tap("连接");
         until(() -> a.currentPage() instanceof DevicePage);
         assertTrue(wall.isGuest(pcId));
@@ -212,6 +221,8 @@ public class AccountJobsTest {
         assertNotNull(find(guestCode));   // the recent code is listed
         tap(guestCode);
         assertEquals(guestCode, code.getText().toString());
+        tap("我的设备");
+        until(() -> find("临时") != null);   // the guest PC's card on the wall
     }
 
     @Test
@@ -244,6 +255,74 @@ public class AccountJobsTest {
         }
         tap("上传诊断信息");
         assertNotNull(dialogView(TextView.class, "问题描述（必填）"));
+    }
+
+    /** The rules the login pages parse input by: the e-mail field's split, the local part, the QR text. */
+    @Test
+    public void loginInputRules() {
+        EmailLoginPage.Split s = EmailLoginPage.split(" a b@QQ.com ");
+        assertEquals("split ab qq.com", s.kind + " " + s.local + " " + s.domain);
+        assertEquals("partial", EmailLoginPage.split("a@16").kind);
+        assertEquals("partial", EmailLoginPage.split("a@").kind);
+        assertEquals("foreign", EmailLoginPage.split("a@gmail.com").kind);
+        assertEquals("local", EmailLoginPage.split("abc").kind);
+        assertTrue(EmailLoginPage.validLocal("a.b+c_d-e"));
+        for (String bad : new String[] {"a..b", ".a", "a.", "", "a b", "x".repeat(65)}) {
+            assertFalse(bad, EmailLoginPage.validLocal(bad));
+        }
+        String code = "gwa-" + "x".repeat(76);
+        assertEquals(code, LoginPage.codeFrom(" " + code + " "));
+        assertEquals(code, LoginPage.codeFrom("gtwall://login?c=" + code));
+        assertNull(LoginPage.codeFrom(code + "x"));
+        assertNull(LoginPage.codeFrom("gtwall://login"));
+        assertNull(LoginPage.codeFrom("gwb-123"));
+    }
+
+    /** A second send within the minute is rate limited with the server's wait; five wrong codes end that code. */
+    @Test
+    public void emailLoginErrorPaths() throws Exception {
+        a.open(new EmailLoginPage(a));
+        field("邮箱账号（@ 前面那段）").setText("limits@qq.com");
+        tap("发送验证码");
+        until(() -> find("60 秒后重发") != null || find("59 秒后重发") != null);
+        a.onBackPressed();
+        a.open(new EmailLoginPage(a));   // a new page forgets the countdown, the server does not
+        EditText local = field("邮箱账号（@ 前面那段）"), code = field("验证码");
+        local.setText("limits@qq.com");
+        tap("发送验证码");
+        until(() -> find("发送太频繁了，请过一会儿再试") != null);
+        JSONObject state = ((EmailLoginPage) a.currentPage()).debugState();
+        assertTrue(state.toString(), state.getString("send").matches("\\d+ 秒后重发") && !state.getBoolean("sendEnabled"));
+        String wrong = ApiStandIn.mailedCode("limits@qq.com").equals("000000") ? "000001" : "000000";
+        for (int i = 0; i < 5; i++) {
+            code.setText(wrong);
+            tap("登录");
+            until(() -> find("正在登录…") == null);
+        }
+        assertNotNull(find("验证码错误次数太多，请重新获取验证码"));
+        assertEquals("", code.getText().toString());
+        assertTrue(clickable(find("重新发送")).isEnabled());   // a new code may be asked for at once
+        assertFalse(wall.loggedIn());
+    }
+
+    /** Wrong passwords lock the code after five tries, right password or not; logged out nothing is asked. */
+    @Test
+    public void guestAccessLocks() throws Exception {
+        String guestCode = new Api("https://service.example").post("/stub/pc/access",
+                new JSONObject().put("password", "right"), pc("lock@qq.com", Crypto.randomHex(16))).getString("code");
+        assertEquals("还没有登录", wall.connectGuest(guestCode, "right")[1]);
+        login("locker@qq.com");
+        for (int i = 0; i < 4; i++) assertEquals("wrong", wall.connectGuest(guestCode, "nope")[2]);
+        String[] locked = wall.connectGuest(guestCode, "nope");
+        assertArrayEqualsNullFirst(locked, "错太多次了，10 分钟后再试", "locked");
+        assertArrayEqualsNullFirst(wall.connectGuest(guestCode, "right"), "错太多次了，10 分钟后再试", "locked");
+        assertTrue(wall.devices().stream().noneMatch(d -> d.guest));
+    }
+
+    private static void assertArrayEqualsNullFirst(String[] r, String text, String code) {
+        assertNull(r[0]);
+        assertEquals(text, r[1]);
+        assertEquals(code, r[2]);
     }
 
     // ---- helpers ----
