@@ -109,12 +109,18 @@ public class AccountJobsTest {
 
     @Test
     public void qrLoginThroughTheScanner() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         String pcAuth = pc("scan-ui@126.com", Crypto.randomHex(16));
         String url = new Api("https://service.example").post("/stub/pc/qr", new JSONObject(), pcAuth).getString("url");
         tap("登录");
         tap("扫码登录");
         LoginPage page = (LoginPage) a.currentPage();
+        // The camera is asked for; a refusal says why it is needed, a grant clears that.
+        assertEquals(11, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(11, new String[] {Manifest.permission.CAMERA}, new int[] {-1});
+        assertNotNull(find("要用相机扫电脑上的码"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        a.onRequestPermissionsResult(11, new String[] {Manifest.permission.CAMERA}, new int[] {0});
+        assertNull(find("要用相机扫电脑上的码"));
         scan(page, "https://example.org/not-a-login");
         until(() -> find("这不是 GT远程 的登录码") != null);
         scan(page, url);
