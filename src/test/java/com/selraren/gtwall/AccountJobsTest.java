@@ -239,12 +239,10 @@ public class AccountJobsTest {
         assertTrue(a.currentPage() instanceof LoginEntryPage);
         login("mine@qq.com");
         tap("我的");
-        View dot = dot();
-        assertEquals(View.GONE, dot.getVisibility());
+        // Someone else writes in the support chat: the 问题反馈 row gets its dot, which reading the chat clears.
         new Api(ApiTest.CHAT, true).post("/api/wall/chat/messages", new JSONObject().put("text", "有人吗"),
                 ApiTest.login("other@qq.com"));
-        Feedback.get(a).refreshSoon();
-        until(() -> dot.getVisibility() == View.VISIBLE);
+        until(() -> dot().getVisibility() == View.VISIBLE);
         Class<?>[] pages = {SettingsPage.class, ReceivedPage.class, FeedbackPage.class, LanPage.class};
         String[] rows = {"设置", "已接收文件", "问题反馈", "局域网直连"};
         for (int i = 0; i < rows.length; i++) {
@@ -254,6 +252,7 @@ public class AccountJobsTest {
             settle();
             assertTrue(a.currentPage() instanceof MinePage);
         }
+        assertEquals(View.GONE, dot().getVisibility());
         for (Agreements.Doc doc : new Agreements.Doc[] {Agreements.LICENSE, Agreements.PRIVACY, Agreements.CHILD}) {
             tap(doc.title);
             assertSame(doc, ((AgreementPage) a.currentPage()).doc());
