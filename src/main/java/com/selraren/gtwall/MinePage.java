@@ -114,7 +114,7 @@ final class MinePage extends Page implements Feedback.Listener {
         if (name == null) return;
         boolean in = wall.loggedIn();
         avatar.update(feedback.profile(), wall.nickname());
-        name.setText(in ? wall.nickname() : "登录 / 注册");
+        name.setText(in ? feedback.profile().optString("nickname", wall.nickname()) : "登录 / 注册");
         sub.setText(in ? "个人资料" : "登录后可以看到账号下的电脑");
         dot.setVisibility(feedback.unread() > 0 ? View.VISIBLE : View.GONE);
     }

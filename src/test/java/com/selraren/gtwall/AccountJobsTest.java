@@ -174,6 +174,9 @@ public class AccountJobsTest {
         tap("保存昵称");
         until(() -> find("已保存") != null);
         assertEquals("小明", Feedback.get(a).profile().optString("nickname"));
+        a.onBackPressed();
+        assertNotNull(find("小明"));   // the 我的 header shows the new name
+        tap("小明");
 
         tap("上传头像");
         ShadowActivity sa = shadowOf(a);
