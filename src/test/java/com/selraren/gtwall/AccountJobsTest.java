@@ -61,6 +61,7 @@ public class AccountJobsTest {
         queued.setAccessible(true);
         queued.setBoolean(wall, false);
         if (wall.loggedIn()) wall.logout();
+        LanHub.core(wall).broadcast = false; // loopback only: LanPage's scan sends no broadcasts
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
         settle();
