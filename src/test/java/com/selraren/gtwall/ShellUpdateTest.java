@@ -38,6 +38,7 @@ public class ShellUpdateTest {
         Wall wall = Wall.get(RuntimeEnvironment.getApplication());
         if (wall.loggedIn()) wall.logout();
         wall.store.put("theme", "light");
+        LanHub.core(wall).broadcast = false; // loopback only: the 直连 page's scan sends no broadcasts
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         View decor = a.getWindow().getDecorView();
         WallPage wp = (WallPage) a.currentPage();
