@@ -600,14 +600,19 @@ final class PcStandIn {
     // ---------- HTTP to the API stand-in ----------
 
     JSONObject api(String path, String auth, JSONObject body) {
+        return post(settings.get("api"), path, auth, body, PcStandIn::log);
+    }
+
+    /** A JSON POST to the API stand-in (the rendezvous stand-in uses it too); {} when it can't be had. */
+    static JSONObject post(String api, String path, String auth, JSONObject body, java.util.function.Consumer<String> log) {
         String trust = System.getProperty("javax.net.ssl.trustStore");
         if (trust != null && !new java.io.File(trust).exists()) {
             // the API stand-in makes its certificate when it first starts; the JVM's default trust is read once
-            log("api " + path + ": waiting for " + trust);
+            log.accept("api " + path + ": waiting for " + trust);
             return new JSONObject();
         }
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(settings.get("api") + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(api + path).openConnection();
             c.setConnectTimeout(5000);
             c.setReadTimeout(10_000);
             c.setRequestMethod("POST");
@@ -621,7 +626,7 @@ final class PcStandIn {
                 return new JSONObject(new String(r.readAllBytes(), StandardCharsets.UTF_8));
             }
         } catch (IOException | JSONException e) {
-            log("api " + path + ": " + e);
+            log.accept("api " + path + ": " + e);
             return new JSONObject();
         }
     }

@@ -21,12 +21,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -181,28 +179,7 @@ final class RvStandIn {
     // ---------- API stand-in ----------
 
     JSONObject api(String path, JSONObject body) {
-        String trust = System.getProperty("javax.net.ssl.trustStore");
-        if (trust != null && !new java.io.File(trust).exists()) {
-            // the API stand-in makes its certificate when it first starts; the JVM's default trust is read once
-            log("api " + path + ": waiting for " + trust);
-            return new JSONObject();
-        }
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(settings.get("api") + path).openConnection();
-            c.setConnectTimeout(5000);
-            c.setReadTimeout(10_000);
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream o = c.getOutputStream()) { o.write(Crypto.utf8(body.toString())); }
-            InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
-            try (InputStream r = in) {
-                return new JSONObject(new String(r.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        } catch (IOException | JSONException e) {
-            log("api " + path + ": " + e);
-            return new JSONObject();
-        }
+        return PcStandIn.post(settings.get("api"), path, null, body, RvStandIn::log);
     }
 
     // ---------- control channel ----------

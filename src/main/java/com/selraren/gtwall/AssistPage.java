@@ -4,9 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.text.InputFilter;
 import android.text.InputType;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -183,27 +181,16 @@ final class AssistPage extends Page {
         });
     }
 
+    /** 邮箱登录页同款的输入框和底框。 */
     private static LinearLayout inputRow(Context c, EditText field) {
-        LinearLayout row = Ui.row(c);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(Ui.dp(c, 14), 0, Ui.dp(c, 6), 0);
-        row.setBackground(Ui.rounded(Ui.INPUT_BG, Ui.alpha(Ui.AC, 0.22f), Ui.dpf(c, 16), Ui.dp(c, 1)));
+        LinearLayout row = EmailLoginPage.inputRow(c);
         row.addView(field, Ui.lp(0, -1, 1));
         return row;
     }
 
     private static EditText field(Context c, int type, int length, String hint) {
-        EditText e = new EditText(c);
-        e.setTextColor(Ui.TX);
-        e.setHintTextColor(Ui.TX3);
-        e.setHint(hint);
+        EditText e = EmailLoginPage.field(c, type, length, hint);
         e.setContentDescription(hint);
-        e.setTextSize(16);
-        e.setSingleLine(true);
-        e.setInputType(type);
-        e.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(length) });
-        e.setBackground(null);
-        e.setPadding(0, 0, 0, 0);
         return e;
     }
 }

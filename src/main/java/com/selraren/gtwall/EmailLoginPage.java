@@ -231,7 +231,7 @@ final class EmailLoginPage extends Page {
         return root;
     }
 
-    private LinearLayout inputRow(Context c) {
+    static LinearLayout inputRow(Context c) {
         LinearLayout row = Ui.row(c);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(Ui.dp(c, 14), 0, Ui.dp(c, 6), 0);
@@ -244,7 +244,7 @@ final class EmailLoginPage extends Page {
         return Ui.text(c, value, 12, Ui.TX3);
     }
 
-    private EditText field(Context c, int type, int length, String hint) {
+    static EditText field(Context c, int type, int length, String hint) {
         EditText e = new EditText(c);
         e.setTextColor(Ui.TX);
         e.setHintTextColor(Ui.TX3);
