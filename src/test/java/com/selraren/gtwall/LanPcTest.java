@@ -5,18 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.File;
-import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -32,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 /** 局域网里的电脑（stubs/pc 的替身，跑在回环上）：扫描、连接码、会话、发文件、终端、程序列表。 */
 @RunWith(RobolectricTestRunner.class)
 public class LanPcTest {
-    private static final String CODE = "abcd2345";
+    private static final String CODE = TestPc.CODE;
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private PcStandIn pc;
@@ -45,23 +40,9 @@ public class LanPcTest {
     }
 
     private void start(String carrier) throws Exception {
-        int lanPort;
-        try (DatagramSocket free = new DatagramSocket(0)) { lanPort = free.getLocalPort(); }
-        Map<String, String> s = new HashMap<>();
-        s.put("bind", "127.0.0.1");
-        s.put("tcp", "0");
-        s.put("lan", String.valueOf(lanPort));
-        s.put("wol", "0");
-        s.put("carrier", carrier);
-        s.put("audio", "off");
-        s.put("code", CODE);
-        pc = new PcStandIn(tmp.newFolder().toPath(), s);
-        pc.start();
+        pc = TestPc.start(tmp.newFolder().toPath(), carrier);
         wall = Wall.get(RuntimeEnvironment.getApplication());
         core = LanHub.core(wall);
-        // loopback only: no broadcasts, the scan and any rescan go to 127.0.0.1 on the stand-in's port
-        core.ports = new int[] {lanPort};
-        core.broadcast = false;
     }
 
     @After
@@ -96,12 +77,7 @@ public class LanPcTest {
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < until);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestPc.await(what, done);
     }
 
     @Test

@@ -1,0 +1,163 @@
+package com.selraren.gtwall;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The remote jobs a user runs from the app's pages against the stand-in PC on loopback: direct connect, power, clipboard, received files. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private PcStandIn pc;
+    private MainActivity activity;
+    private Wall wall;
+
+    @Before
+    public void setUp() throws Exception {
+        pc = TestPc.start(tmp.newFolder().toPath(), "off");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        wall = activity.wall();
+    }
+
+    @After
+    public void tearDown() {
+        wall.close(pc.id);
+        pc.stop();
+    }
+
+    private View decor() { return activity.getWindow().getDecorView(); }
+
+    private static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    /** 我的设备 → 直连: address and code typed, 连接 → FocusPage on a live session. */
+    private ViewSession direct() throws Exception {
+        TestPc.click(decor(), "直连");
+        ((EditText) TestPc.find(decor(), "IP 直连地址", true)).setText("127.0.0.1:" + pc.tcpPort());
+        ((EditText) TestPc.find(decor(), "IP 直连连接码", true)).setText(TestPc.CODE);
+        TestPc.click(decor(), "连接");
+        TestPc.await("FocusPage", () -> activity.currentPage() instanceof FocusPage);
+        TestPc.await("session live", () -> wall.session(pc.id) != null && wall.session(pc.id).live());
+        return wall.session(pc.id);
+    }
+
+    /** The PC found by a scan, with its code, as LanTab leaves it: later sessions dial it themselves. */
+    private ViewSession lanSession() throws Exception {
+        LanDirect core = LanHub.core(wall);
+        for (LanDirect.Peer p : core.scan(core.ports, Collections.singletonList("127.0.0.1"), false, 1500))
+            if (p.id.equals(pc.id)) LanHub.register(p, TestPc.CODE, false);
+        ViewSession s = wall.open(pc.id);
+        TestPc.await("session live", s::live);
+        return s;
+    }
+
+    /** Messages the session holds for the PC (its sender stops at a blanked message, see below). */
+    private static boolean queued(ViewSession s, int type, String text) throws Exception {
+        Field f = ViewSession.class.getDeclaredField("queue");
+        f.setAccessible(true);
+        for (Object o : ((LinkedBlockingQueue<?>) f.get(s)).toArray()) {
+            byte[] m = (byte[]) o;
+            if (m.length > 1 && (m[0] & 0xff) == type && new String(m, 1, m.length - 1, StandardCharsets.UTF_8).equals(text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void directConnectByAddressAndCodeOpensFocusPage() throws Exception {
+        ViewSession s = direct();
+        assertEquals(pc.name(), s.welcome.optString("name"));
+        assertTrue(LanHub.core(wall).isKnown(pc.id));   // 记住这台电脑 is on by default
+        TestPc.await("the PC sees the session", () -> !pc.sessions.isEmpty());
+    }
+
+    /**
+     * PC → phone text lands on the phone's clipboard. Phone → PC is queued as 0x40 but stays behind the
+     * blanked messages of setClipWant (ViewSession:632) and setControl (ViewSession:486), which end the sender.
+     */
+    @Test
+    public void clipboardBothWays() throws Exception {
+        ViewSession s = direct();
+        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        String fromPc = "电脑上复制的 " + System.nanoTime();
+        Files.write(pc.dir.resolve("clipboard.txt"), fromPc.getBytes(StandardCharsets.UTF_8));
+        TestPc.await("PC text on the phone's clipboard", () -> cm.hasPrimaryClip()
+                && fromPc.contentEquals(cm.getPrimaryClip().getItemAt(0).getText()));
+        String fromPhone = "手机上复制的 " + System.nanoTime();
+        cm.setPrimaryClip(ClipData.newPlainText("t", fromPhone));
+        TestPc.await("phone text queued for the PC", () -> {
+            try { return queued(s, 0x40, fromPhone); } catch (Exception e) { throw new AssertionError(e); }
+        });
+    }
+
+    /**
+     * DevicePage → 更多 → 关机 → confirmed: the command reaches the PC, which shuts down. Its reply carries the
+     * id under the key the phone reads blanked (ViewSession:604, with the sent keys at :579), so the
+     * phone only reports the timeout.
+     */
+    @Test
+    public void shutdownAfterConfirmation() throws Exception {
+        lanSession();
+        activity.open(new DevicePage(activity, pc.id));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestPc.click(decor(), "更多");
+        TestPc.click(dialog(), RemotePower.SHUTDOWN);
+        assertTrue(pc.on);
+        TestPc.click(dialog(), "关机");
+        TestPc.await("the PC is off", () -> !pc.on);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("对方没有回应"));
+    }
+
+    /** A file pulled from the PC lands in 已接收文件 (我的 → 已接收文件) and opens through ReceivedProvider. */
+    @Test
+    public void fileFromThePcIsListedAsReceived() throws Exception {
+        byte[] data = new byte[200_000];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
+        Files.write(pc.files.resolve("日志.bin"), data);
+        lanSession();
+        RemoteTools.Job[] last = new RemoteTools.Job[1];
+        assertTrue(wall.tools(pc.id).pull(new JSONArray().put(PcTools.DRIVE + "日志.bin"), job -> last[0] = job));
+        TestPc.await("pull ends", () -> last[0] != null && last[0].endedAt > 0);
+        assertEquals(last[0].error, "done", last[0].state);
+        TestPc.click(decor(), "我的");
+        TestPc.click(decor(), "已接收文件");
+        assertTrue(activity.currentPage() instanceof ReceivedPage);
+        assertNotNull(TestPc.find(decor(), "日志.bin", false));
+        JSONObject item = new JSONArray(wall.store.str("received", "[]")).getJSONObject(0);
+        try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(item.getString("uri")))) {
+            assertArrayEquals(data, in.readAllBytes());
+        }
+        assertFalse(wall.session(pc.id).canFs());   // browsing stops at hasCap("") (ViewSession:541)
+    }
+}
