@@ -102,7 +102,7 @@ public class RemoteJobsTest {
     }
 
     /**
-     * PC → phone text lands on the phone's clipboard. Phone → PC is queued as 0x40 but stays behind the
+     * PC → phone text lands on the phone's clipboard. Phone → PC (粘贴 on the soft keyboard) is queued as 0x40 but stays behind the
      * blanked messages of setClipWant (ViewSession:632) and setControl (ViewSession:486), which end the sender.
      */
     @Test
@@ -115,6 +115,10 @@ public class RemoteJobsTest {
                 && fromPc.contentEquals(cm.getPrimaryClip().getItemAt(0).getText()));
         String fromPhone = "手机上复制的 " + System.nanoTime();
         cm.setPrimaryClip(ClipData.newPlainText("t", fromPhone));
+        TestPc.find(decor(), "键盘", true).performClick();
+        TestPc.find(decor(), "快捷键", true).performClick();
+        TestPc.await("the keys laid out", () -> TestPc.find(decor(), "粘贴", false) != null);
+        TestPc.click(decor(), "粘贴");   // the soft keyboard's paste: phone clipboard to the PC, then Ctrl+V
         TestPc.await("phone text queued for the PC", () -> {
             try { return queued(s, 0x40, fromPhone); } catch (Exception e) { throw new AssertionError(e); }
         });
