@@ -64,7 +64,7 @@ final class PcStandIn {
     final String id;
     volatile String code;
     private final Map<String, JSONObject> creds = new ConcurrentHashMap<>();    // kid → {secret, cid, name}
-    private final Map<String, Offer> offers = new ConcurrentHashMap<>();        // sid prefix → rendezvous offer
+    final Map<String, Offer> offers = new ConcurrentHashMap<>();                // sid prefix → rendezvous offer
     final List<PcSession> sessions = new CopyOnWriteArrayList<>();
     private int wrong;
     private long lockedUntil;
