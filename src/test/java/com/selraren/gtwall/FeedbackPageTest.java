@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -140,6 +141,17 @@ public class FeedbackPageTest {
         assertEquals("ok", ticket.optString("log_state"));
         // The ticket shows as a card in the chat.
         until(() -> byDesc(activity.getWindow().getDecorView(), "诊断工单 " + ticket.optLong("id")) != null);
+        // 更多 → 诊断工单: the ticket list (DiagList), a list of its own, loads it from the API stand-in.
+        List<View> chatLists = new ArrayList<>();
+        for (View v : all(activity.getWindow().getDecorView())) if (v instanceof ListView && v.isShown()) chatLists.add(v);
+        click(byDesc(activity.getWindow().getDecorView(), "更多"));
+        click(byText(dialog(), "诊断工单" + (diag.pending() > 0 ? "（" + diag.pending() + " 待处理）" : "")));
+        until(() -> {
+            for (View v : all(activity.getWindow().getDecorView()))
+                if (v instanceof ListView && !chatLists.contains(v) && byText(v, "#" + ticket.optLong("id")) != null
+                        && byText(v, "连不上公司的电脑") != null) return true;
+            return false;
+        });
     }
 
     // ---- helpers ----
