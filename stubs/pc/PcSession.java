@@ -3,7 +3,8 @@
  * (PeerLink with the two keys swapped). It serves what it announces in its welcome: stand-in video
  * frames at the configured size and rate (numbered, stamped, key frames on request; the access units
  * are placeholders, as there is no screen grabber or encoder here), the cursor, silent ADTS AAC audio,
- * the input it is sent (logged), clipboard both ways, files, a shell, programs, power, and the UDP
+ * the input it is sent (logged), clipboard both ways, files, a shell, programs, power, a virtual
+ * screen of the size the phone asks for (display1; it only changes what it reports), and the UDP
  * carrier. Files, shell and programs are in PcTools.
  */
 package com.selraren.gtwall;
@@ -42,6 +43,7 @@ final class PcSession {
     private volatile String carrierConv = "", carrierWant = "tcp";
     private volatile Rudp.Conn carrierConn;
     private volatile boolean moved;
+    private volatile JSONObject display = new JSONObject();   // {} = its own screen
 
     PcSession(PcStandIn pc, PeerLink.Wire wire, Socket socket, String via, String sid, String mode, String peer,
               byte[] c2a, byte[] a2c, boolean lan) {
@@ -84,7 +86,7 @@ final class PcSession {
 
     JSONArray caps() {
         JSONArray c = new JSONArray().put("control2").put("touch1").put("text1").put("clip1").put("clip2").put("term1")
-                .put("apps1").put("power1");
+                .put("apps1").put("power1").put("display1");
         if (pc.yes("audio")) c.put("audio1");
         if (lan && pc.udp != null) c.put("carrier1");
         return c;
@@ -95,7 +97,8 @@ final class PcSession {
                 .put("encoder", new JSONObject().put("gpuName", "none (stand-in)")
                         .put("cores", Runtime.getRuntime().availableProcessors()).put("fpsMax", 60).put("heightMax", HEIGHT))
                 .put("screen", new JSONObject().put("width", WIDTH).put("height", HEIGHT))
-                .put("display", new JSONObject().put("mode", "native").put("width", WIDTH).put("height", HEIGHT).put("scale", 100))
+                .put("display", display.length() > 0 ? display
+                        : new JSONObject().put("mode", "native").put("width", WIDTH).put("height", HEIGHT).put("scale", 100))
                 .put("monitor", 0)
                 .put("operator", new JSONObject().put("you", true).put("name", peer))
                 .put("update", new JSONObject())
@@ -153,7 +156,7 @@ final class PcSession {
             case 0x15:
                 if (m.length >= 5) acked = Crypto.u32(m, 1);
                 break;
-            case 0x16: PcStandIn.log("display command (not served): " + parse(m)); break;
+            case 0x16: display(parse(m)); break;
             case 0x18:
                 if (m.length >= 2) audio(m[1] != 0);
                 break;
@@ -370,6 +373,24 @@ final class PcSession {
             audio.setDaemon(true);
             audio.start();
         }
+    }
+
+    // ---------- display (0x16): a virtual screen of the size asked for, or back to its own ----------
+
+    private void display(JSONObject cmd) throws JSONException {
+        String op = cmd.optString("op");
+        int w = cmd.optInt("width", 0), h = cmd.optInt("height", 0);
+        if ("apply".equals(op) && "virtual".equals(cmd.optString("mode")) && w > 0 && h > 0 && w <= 8192 && h <= 8192) {
+            display = new JSONObject().put("mode", "virtual").put("width", w).put("height", h)
+                    .put("hz", cmd.optInt("hz", 60)).put("scale", cmd.optInt("scale", 100));
+        } else if ("restore".equals(op) || "apply".equals(op) && "native".equals(cmd.optString("mode"))) {
+            display = new JSONObject();
+        } else {
+            PcStandIn.log("display command not served: " + cmd);
+            return;
+        }
+        PcStandIn.log("display now " + welcome().get("display"));
+        sendJson(0x60, welcome());
     }
 
     // ---------- power ----------

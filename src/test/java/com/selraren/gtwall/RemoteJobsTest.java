@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,11 +30,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The remote jobs a user runs from the app's pages against the stand-in PC on loopback: direct connect, power, clipboard, received files. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w780dp-h360dp-xhdpi")
 public class RemoteJobsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private PcStandIn pc;
@@ -118,6 +121,26 @@ public class RemoteJobsTest {
         TestPc.await("phone text queued for the PC", () -> {
             try { return queued(s, 0x40, fromPhone); } catch (Exception e) { throw new AssertionError(e); }
         });
+    }
+
+    /**
+     * FocusPage → 操作 → 超级屏 → on: SuperScreen asks for a virtual screen shaped like the phone's view.
+     * The command is queued behind setControl's blanked message (ViewSession:486); privacy's keys are
+     * blanked (ViewSession:527, :1842) and the monitor choice needs canMonitor's hasCap("") (ViewSession:1852).
+     */
+    @Test
+    public void superScreenAsksForAScreenShapedLikeThePhone() throws Exception {
+        ViewSession s = direct();
+        TestPc.find(decor(), "模式和菜单", true).performClick();   // the capsule opens
+        TestPc.find(decor(), "操作", true).performClick();
+        TestPc.click(decor(), "超级屏");
+        TestPc.find(decor(), "超级屏：关", true).performClick();
+        JSONObject sent = new JSONObject(s.sentDisplay);
+        assertEquals("apply", sent.getString("op"));
+        assertEquals("virtual", sent.getString("mode"));
+        int[] want = wall.superScreen().liveSize(SuperScreen.FIT, s);
+        assertEquals(want[0] & ~1, sent.getInt("width"));
+        assertEquals(want[1] & ~1, sent.getInt("height"));
     }
 
     /**
