@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 /** 局域网里的电脑（stubs/pc 的替身，跑在回环上）：扫描、连接码、会话、发文件、终端、程序列表。 */
 @RunWith(RobolectricTestRunner.class)
 public class LanPcTest {
-    private static final String CODE = TestPc.CODE;
+    private static final String CODE = LoopbackPc.CODE;
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private PcStandIn pc;
@@ -40,7 +40,7 @@ public class LanPcTest {
     }
 
     private void start(String carrier) throws Exception {
-        pc = TestPc.start(tmp.newFolder().toPath(), carrier);
+        pc = LoopbackPc.start(tmp.newFolder().toPath(), carrier);
         wall = Wall.get(RuntimeEnvironment.getApplication());
         core = LanHub.core(wall);
     }
@@ -77,7 +77,7 @@ public class LanPcTest {
     }
 
     private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        TestPc.await(what, done);
+        LoopbackPc.await(what, done);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class RemoteJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        pc = TestPc.start(tmp.newFolder().toPath(), "off");
+        pc = LoopbackPc.start(tmp.newFolder().toPath(), "off");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         wall = activity.wall();
     }
@@ -62,12 +62,12 @@ public class RemoteJobsTest {
 
     /** 我的设备 → 直连: address and code typed, 连接 → FocusPage on a live session. */
     private ViewSession direct() throws Exception {
-        TestPc.click(decor(), "直连");
-        ((EditText) TestPc.find(decor(), "IP 直连地址", true)).setText("127.0.0.1:" + pc.tcpPort());
-        ((EditText) TestPc.find(decor(), "IP 直连连接码", true)).setText(TestPc.CODE);
-        TestPc.click(decor(), "连接");
-        TestPc.await("FocusPage", () -> activity.currentPage() instanceof FocusPage);
-        TestPc.await("session live", () -> wall.session(pc.id) != null && wall.session(pc.id).live());
+        LoopbackPc.click(decor(), "直连");
+        ((EditText) LoopbackPc.find(decor(), "IP 直连地址", true)).setText("127.0.0.1:" + pc.tcpPort());
+        ((EditText) LoopbackPc.find(decor(), "IP 直连连接码", true)).setText(LoopbackPc.CODE);
+        LoopbackPc.click(decor(), "连接");
+        LoopbackPc.await("FocusPage", () -> activity.currentPage() instanceof FocusPage);
+        LoopbackPc.await("session live", () -> wall.session(pc.id) != null && wall.session(pc.id).live());
         return wall.session(pc.id);
     }
 
@@ -75,9 +75,9 @@ public class RemoteJobsTest {
     private ViewSession lanSession() throws Exception {
         LanDirect core = LanHub.core(wall);
         for (LanDirect.Peer p : core.scan(core.ports, Collections.singletonList("127.0.0.1"), false, 1500))
-            if (p.id.equals(pc.id)) LanHub.register(p, TestPc.CODE, false);
+            if (p.id.equals(pc.id)) LanHub.register(p, LoopbackPc.CODE, false);
         ViewSession s = wall.open(pc.id);
-        TestPc.await("session live", s::live);
+        LoopbackPc.await("session live", s::live);
         return s;
     }
 
@@ -97,7 +97,7 @@ public class RemoteJobsTest {
         ViewSession s = direct();
         assertEquals(pc.name(), s.welcome.optString("name"));
         assertTrue(LanHub.core(wall).isKnown(pc.id));   // 记住这台电脑 is on by default
-        TestPc.await("the PC sees the session", () -> !pc.sessions.isEmpty());
+        LoopbackPc.await("the PC sees the session", () -> !pc.sessions.isEmpty());
     }
 
     /**
@@ -110,15 +110,15 @@ public class RemoteJobsTest {
         ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         String fromPc = "电脑上复制的 " + System.nanoTime();
         Files.write(pc.dir.resolve("clipboard.txt"), fromPc.getBytes(StandardCharsets.UTF_8));
-        TestPc.await("PC text on the phone's clipboard", () -> cm.hasPrimaryClip()
+        LoopbackPc.await("PC text on the phone's clipboard", () -> cm.hasPrimaryClip()
                 && fromPc.contentEquals(cm.getPrimaryClip().getItemAt(0).getText()));
         String fromPhone = "手机上复制的 " + System.nanoTime();
         cm.setPrimaryClip(ClipData.newPlainText("t", fromPhone));
-        TestPc.find(decor(), "键盘", true).performClick();
-        TestPc.find(decor(), "快捷键", true).performClick();
+        LoopbackPc.find(decor(), "键盘", true).performClick();
+        LoopbackPc.find(decor(), "快捷键", true).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // the keys are laid out on the next frame
-        TestPc.click(decor(), "粘贴");   // the soft keyboard's paste: phone clipboard to the PC, then Ctrl+V
-        TestPc.await("phone text queued for the PC", () -> {
+        LoopbackPc.click(decor(), "粘贴");   // the soft keyboard's paste: phone clipboard to the PC, then Ctrl+V
+        LoopbackPc.await("phone text queued for the PC", () -> {
             try { return queued(s, 0x40, fromPhone); } catch (Exception e) { throw new AssertionError(e); }
         });
     }
@@ -131,10 +131,10 @@ public class RemoteJobsTest {
     @Test
     public void superScreenAsksForAScreenShapedLikeThePhone() throws Exception {
         ViewSession s = direct();
-        TestPc.find(decor(), "模式和菜单", true).performClick();   // the capsule opens
-        TestPc.find(decor(), "操作", true).performClick();
-        TestPc.click(decor(), "超级屏");
-        TestPc.find(decor(), "超级屏：关", true).performClick();
+        LoopbackPc.find(decor(), "模式和菜单", true).performClick();   // the capsule opens
+        LoopbackPc.find(decor(), "操作", true).performClick();
+        LoopbackPc.click(decor(), "超级屏");
+        LoopbackPc.find(decor(), "超级屏：关", true).performClick();
         JSONObject sent = new JSONObject(s.sentDisplay);
         assertEquals("apply", sent.getString("op"));
         assertEquals("virtual", sent.getString("mode"));
@@ -153,11 +153,11 @@ public class RemoteJobsTest {
         lanSession();
         activity.open(new DevicePage(activity, pc.id));
         shadowOf(Looper.getMainLooper()).idle();
-        TestPc.click(decor(), "更多");
-        TestPc.click(dialog(), RemotePower.SHUTDOWN);
+        LoopbackPc.click(decor(), "更多");
+        LoopbackPc.click(dialog(), RemotePower.SHUTDOWN);
         assertTrue(pc.on);
-        TestPc.click(dialog(), "关机");
-        TestPc.await("the PC is off", () -> !pc.on);
+        LoopbackPc.click(dialog(), "关机");
+        LoopbackPc.await("the PC is off", () -> !pc.on);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("对方没有回应"));
     }
@@ -175,12 +175,12 @@ public class RemoteJobsTest {
         lanSession();
         RemoteTools.Job[] last = new RemoteTools.Job[1];
         assertTrue(wall.tools(pc.id).pull(new JSONArray().put(PcTools.DRIVE + "日志.bin"), job -> last[0] = job));
-        TestPc.await("pull ends", () -> last[0] != null && last[0].endedAt > 0);
+        LoopbackPc.await("pull ends", () -> last[0] != null && last[0].endedAt > 0);
         assertEquals(last[0].error, "done", last[0].state);
-        TestPc.click(decor(), "我的");
-        TestPc.click(decor(), "已接收文件");
+        LoopbackPc.click(decor(), "我的");
+        LoopbackPc.click(decor(), "已接收文件");
         assertTrue(activity.currentPage() instanceof ReceivedPage);
-        TestPc.click(decor(), "日志.bin");
+        LoopbackPc.click(decor(), "日志.bin");
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(new JSONArray(wall.store.str("received", "[]")).getJSONObject(0).getString("uri"), open.getData().toString());

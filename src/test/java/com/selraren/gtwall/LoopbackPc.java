@@ -19,10 +19,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared by the LAN tests: the stand-in PC on loopback with the app's LAN core aimed at it, waits and view lookups. */
-final class TestPc {
+final class LoopbackPc {
     static final String CODE = "abcd2345";
 
-    private TestPc() {}
+    private LoopbackPc() {}
 
     /** The stand-in PC on 127.0.0.1; the app's scans go only to its discovery port (no broadcasts). */
     static PcStandIn start(Path dir, String carrier) throws IOException {
