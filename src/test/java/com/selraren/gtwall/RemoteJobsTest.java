@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The remote jobs a user runs from the app's pages against the stand-in PC on loopback: direct connect, power, clipboard, received files. */
+/** The remote jobs a user runs from the app's pages against the stand-in PC on loopback: direct connect, super screen, power, clipboard, received files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w780dp-h360dp-xhdpi")
 public class RemoteJobsTest {
