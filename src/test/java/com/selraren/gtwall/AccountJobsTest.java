@@ -148,6 +148,8 @@ public class AccountJobsTest {
         assertTrue(wall.store.bool("clipboard", true));
         tap("共享剪贴板：开");
         assertFalse(wall.store.bool("clipboard", true));
+        tap("共享剪贴板：关");   // back on: Wall and its settings outlive this test
+        assertTrue(wall.store.bool("clipboard", true));
         tap("输入框自动弹键盘：开");
         assertFalse(wall.store.bool("autoKeyboard", true));
         String token = wall.store.token();
