@@ -16,7 +16,7 @@
  *
  * Settings: DATA_DIR/settings.json (made on first start), key=value arguments override them for the run,
  * POST /stub/settings changes them while running. bind (127.0.0.1), port (443), rendezvous
- * (["127.0.0.1:8900"]: the hello reply's rendezvous hosts), rv_ttl (s), plan, staff (owner
+ * (["127.0.0.1:8900"]: the hello reply's rendezvous hosts), rv_ttl (s), plan (unpaid: no active plan), staff (owner
  * e-mails), email_domains, chat_limits, secret, hosts_ip (the address DATA_DIR/hosts gives the
  * host names; default bind); as argument only: stdin=exit (stop when stdin closes). The host names reach it through the run's setting
  * (-Djdk.net.hosts.file, -Djavax.net.ssl.trustStore=DATA_DIR/trust.p12, password changeit); when
@@ -89,7 +89,7 @@ public class ApiStub {
         settings = Files.exists(sp) ? Json.map(Json.parse(Files.readString(sp))) : new LinkedHashMap<>();
         Map<String, Object> defaults = Json.map(Json.parse("{\"bind\":\"127.0.0.1\",\"port\":443,"
                 + "\"rendezvous\":[\"127.0.0.1:8900\"],\"rv_ttl\":7200,"
-                + "\"plan\":{\"active\":true,\"type\":\"standard\",\"mbit\":20,\"kbps\":2500,\"mode\":\"mixed\"},"
+                + "\"plan\":{\"active\":false,\"mode\":\"mixed\"},"
                 + "\"staff\":[],\"email_domains\":[\"qq.com\",\"foxmail.com\",\"163.com\",\"126.com\",\"yeah.net\","
                 + "\"sina.com\",\"sina.cn\",\"sohu.com\",\"aliyun.com\",\"139.com\",\"189.cn\",\"wo.cn\",\"21cn.com\",\"tom.com\"],"
                 + "\"chat_limits\":{\"image_max\":10485760,\"file_max\":20971520,\"text_max\":1000,\"send_interval_ms\":1000,"
