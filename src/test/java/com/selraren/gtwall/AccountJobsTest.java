@@ -1,5 +1,6 @@
 package com.selraren.gtwall;
 
+import static com.selraren.gtwall.LoopbackPc.pass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,8 +26,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,13 +52,7 @@ public class AccountJobsTest {
     @Before
     public void start() throws Exception {
         ApiStandIn.start();
-        wall = Wall.get(RuntimeEnvironment.getApplication());
-        // Wall outlives a test in this JVM, but Robolectric drops the main looper's queue between tests: a change
-        // notice an earlier test posted never runs and would leave Wall's one-notice-at-a-time flag set.
-        java.lang.reflect.Field queued = Wall.class.getDeclaredField("notifyQueued");
-        queued.setAccessible(true);
-        queued.setBoolean(wall, false);
-        if (wall.loggedIn()) wall.logout();
+        wall = LoopbackPc.loggedOutWall();
         LanHub.core(wall).broadcast = false; // loopback only: LanPage's scan sends no broadcasts
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
@@ -80,7 +72,7 @@ public class AccountJobsTest {
     @Test
     public void emailLoginFromThePill() throws Exception {
         String pcId = Crypto.randomHex(16);
-        pc("pill@163.com", pcId);
+        LoopbackPc.joinPc("pill@163.com", pcId);
         tap("登录");
         assertTrue(a.currentPage() instanceof LoginEntryPage);
         until(() -> find("邮箱登录") != null);   // shown once the probe finds e-mail login on the server
@@ -110,7 +102,7 @@ public class AccountJobsTest {
 
     @Test
     public void qrLoginThroughTheScanner() throws Exception {
-        String pcAuth = pc("scan-ui@126.com", Crypto.randomHex(16));
+        String pcAuth = LoopbackPc.joinPc("scan-ui@126.com", Crypto.randomHex(16));
         String url = new Api("https://service.example").post("/stub/pc/qr", new JSONObject(), pcAuth).getString("url");
         tap("登录");
         tap("扫码登录");
@@ -203,7 +195,7 @@ public class AccountJobsTest {
         login("help@qq.com");
         String pcId = Crypto.randomHex(16);
         String guestCode = new Api("https://service.example").post("/stub/pc/access",
-                new JSONObject().put("password", "k3y9"), pc("friend@qq.com", pcId)).getString("code");
+                new JSONObject().put("password", "k3y9"), LoopbackPc.joinPc("friend@qq.com", pcId)).getString("code");
         tap("远程协助");
         EditText code = field("识别码"), pw = field("密码");
         code.setText(guestCode);
@@ -320,7 +312,7 @@ public class AccountJobsTest {
     @Test
     public void guestAccessLocks() throws Exception {
         String guestCode = new Api("https://service.example").post("/stub/pc/access",
-                new JSONObject().put("password", "right"), pc("lock@qq.com", Crypto.randomHex(16))).getString("code");
+                new JSONObject().put("password", "right"), LoopbackPc.joinPc("lock@qq.com", Crypto.randomHex(16))).getString("code");
         assertEquals("还没有登录", wall.connectGuest(guestCode, "right")[1]);
         login("locker@qq.com");
         for (int i = 0; i < 4; i++) assertEquals("wrong", wall.connectGuest(guestCode, "nope")[2]);
@@ -337,13 +329,6 @@ public class AccountJobsTest {
     }
 
     // ---- helpers ----
-
-    /** A PC joins the account as the stand-in PC does; returns its "Wall id.token". */
-    private static String pc(String email, String id) throws Exception {
-        JSONObject r = new Api("https://service.example").post("/stub/pc/register", new JSONObject()
-                .put("email", email).put("id", id).put("name", "书房电脑").put("os", "Windows 11"), null);
-        return "Wall " + id + "." + r.getString("token");
-    }
 
     private void login(String email) throws Exception {
         assertTrue(wall.loginEmailCode(email).optBoolean("success"));
@@ -398,24 +383,10 @@ public class AccountJobsTest {
         for (WeakReference<Dialog> d : Sheet.opened) {
             Dialog dialog = d.get();
             if (dialog == null || !dialog.isShowing()) continue;
-            View v = find(dialog.getWindow().getDecorView(), label);
+            View v = LoopbackPc.find(dialog.getWindow().getDecorView(), label, null);
             if (v != null) return v;
         }
-        return find(a.getWindow().getDecorView(), label);
-    }
-
-    private static View find(View v, String label) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())
-                || label.equals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), label);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return LoopbackPc.find(a.getWindow().getDecorView(), label, null);
     }
 
     private static View dialogView(Class<? extends View> type) {
@@ -449,20 +420,7 @@ public class AccountJobsTest {
         pass(100);
     }
 
-    private void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out on " + a.currentPage() + " logged in " + wall.loggedIn(), System.currentTimeMillis() < end);
-            pass(20);
-        }
-    }
-
-    /** Real time passes in steps while the main looper runs and its clock follows (the app's threads post back). */
-    private static void pass(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        } while (System.currentTimeMillis() < end);
+    private void until(LoopbackPc.Check done) throws Exception {
+        LoopbackPc.await("on " + a.currentPage() + " logged in " + wall.loggedIn(), done);
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,15 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Draw2SurfaceTest {
     final LinkedBlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
-
-    ViewSession session() throws Exception {
-        ViewSession s = new ViewSession(null, "pc");
-        Field q = ViewSession.class.getDeclaredField("queue");
-        q.setAccessible(true);
-        q.set(s, sent);
-        s.state = ViewSession.LIVE;
-        return s;
-    }
 
     List<String> sent() {
         List<String> out = new ArrayList<>();
@@ -64,7 +54,7 @@ public class Draw2SurfaceTest {
     }
 
     @Test public void batchIsRasteredAndAckedBadBatchAsksForKeyframe() throws Exception {
-        ViewSession s = session();
+        ViewSession s = LoopbackPc.session(sent);
         Draw2Layer layer = new Draw2Layer(RuntimeEnvironment.getApplication(), new Draw2Layer.Owner() {
             public void onDraw2View(Draw2View v) {}
             public void onDraw2Shown(int w, int h) {}

@@ -1,23 +1,22 @@
 package com.selraren.gtwall;
 
+import static com.selraren.gtwall.LoopbackPc.await;
+import static com.selraren.gtwall.LoopbackPc.click;
+import static com.selraren.gtwall.LoopbackPc.find;
+import static com.selraren.gtwall.LoopbackPc.idle;
+import static com.selraren.gtwall.LoopbackPc.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -80,16 +79,16 @@ public class FeedbackPageTest {
 
     @Test public void sendTextGetReplyAndReadMarks() throws Exception {
         openChat();
-        until(fb::historyLoaded);
+        await("chat", fb::historyLoaded);
         String mine = "连上以后黑屏 " + System.nanoTime();
-        ((EditText) byDesc(activity.getWindow().getDecorView(), "输入框")).setText(mine);
-        click(byText(activity.getWindow().getDecorView(), "发送"));
-        until(() -> fb.pending().isEmpty() && sent(mine) != null);
+        ((EditText) find(activity.getWindow().getDecorView(), "输入框", true)).setText(mine);
+        click(find(activity.getWindow().getDecorView(), "发送", false));
+        await("chat", () -> fb.pending().isEmpty() && sent(mine) != null);
         long id = sent(mine).getLong("id");
 
         String answer = "换个线路试试 " + System.nanoTime();
         post(answer, id);
-        until(() -> byText(activity.getWindow().getDecorView(), answer) != null);
+        await("chat", () -> find(activity.getWindow().getDecorView(), answer, false) != null);
         JSONObject got = sent(answer);
         assertFalse(got.optBoolean("mine"));
         assertEquals(id, got.getJSONObject("reply").getLong("id"));
@@ -99,57 +98,57 @@ public class FeedbackPageTest {
         activity.onBackPressed();
         idle();
         post("还在吗", 0);
-        until(() -> fb.unread() == 1);
+        await("chat", () -> fb.unread() == 1);
         openChat();
         assertEquals(0, fb.unread());
         String auth = "Wall " + activity.wall().deviceId() + "." + activity.wall().store.token();
-        until(() -> me(auth).optLong("unread", -1) == 0);
+        await("chat", () -> me(auth).optLong("unread", -1) == 0);
     }
 
     @Test public void searchAndJumpToOlderMessage() throws Exception {
         openChat();
-        until(() -> fb.historyLoaded() && !fb.messages().isEmpty());
+        await("chat", () -> fb.historyLoaded() && !fb.messages().isEmpty());
         assertEquals(null, fb.find(markerId));
-        click(byDesc(activity.getWindow().getDecorView(), "搜索聊天记录"));
-        ((EditText) byDesc(activity.getWindow().getDecorView(), "搜索输入框")).setText("蓝屏");
-        until(() -> byDesc(activity.getWindow().getDecorView(), "搜索结果 " + markerId) != null);
-        click(byDesc(activity.getWindow().getDecorView(), "搜索结果 " + markerId));
-        until(() -> fb.find(markerId) != null && byText(activity.getWindow().getDecorView(), MARKER) != null);
+        click(find(activity.getWindow().getDecorView(), "搜索聊天记录", true));
+        ((EditText) find(activity.getWindow().getDecorView(), "搜索输入框", true)).setText("蓝屏");
+        await("chat", () -> find(activity.getWindow().getDecorView(), "搜索结果 " + markerId, true) != null);
+        click(find(activity.getWindow().getDecorView(), "搜索结果 " + markerId, true));
+        await("chat", () -> fb.find(markerId) != null && find(activity.getWindow().getDecorView(), MARKER, false) != null);
         // The page now shows a window around the old message; the pill leads back to the newest.
         assertTrue(fb.detached());
-        click(byText(activity.getWindow().getDecorView(), "回到最新"));
-        until(() -> !fb.detached());
+        click(find(activity.getWindow().getDecorView(), "回到最新", false));
+        await("chat", () -> !fb.detached());
         assertEquals(null, fb.find(markerId));
     }
 
     @Test public void diagnosticsUploadNeedsDescriptionThenShowsTicket() throws Exception {
         openChat();
         DiagFeed diag = DiagFeed.get(activity);
-        until(diag::enabled);
-        click(byDesc(activity.getWindow().getDecorView(), "发图片、视频或诊断信息"));
-        click(byText(dialog(), "上传诊断信息"));
+        await("chat", diag::enabled);
+        click(find(activity.getWindow().getDecorView(), "发图片、视频或诊断信息", true));
+        click(find(dialog(), "上传诊断信息", false));
         View sheet = dialog();
-        click(byDesc(sheet, "提交诊断"));
+        click(find(sheet, "提交诊断", true));
         assertEquals("先写一下遇到了什么问题", ShadowToast.getTextOfLatestToast());
         assertTrue(diag.cards().isEmpty());
 
-        ((EditText) byDesc(sheet, "问题描述")).setText("连不上公司的电脑");
-        until(() -> byText(sheet, "正在收集…") == null);
-        click(byDesc(sheet, "提交诊断"));
-        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已提交诊断工单 #"));
+        ((EditText) find(sheet, "问题描述", true)).setText("连不上公司的电脑");
+        await("chat", () -> find(sheet, "正在收集…", false) == null);
+        click(find(sheet, "提交诊断", true));
+        await("chat", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已提交诊断工单 #"));
         JSONObject ticket = diag.cards().get(diag.cards().size() - 1);
         assertEquals("ok", ticket.optString("log_state"));
         // The ticket shows as a card in the chat.
-        until(() -> byDesc(activity.getWindow().getDecorView(), "诊断工单 " + ticket.optLong("id")) != null);
+        await("chat", () -> find(activity.getWindow().getDecorView(), "诊断工单 " + ticket.optLong("id"), true) != null);
         // 更多 → 诊断工单: the ticket list (DiagList), a list of its own, loads it from the API stand-in.
         List<View> chatLists = new ArrayList<>();
-        for (View v : all(activity.getWindow().getDecorView())) if (v instanceof ListView && v.isShown()) chatLists.add(v);
-        click(byDesc(activity.getWindow().getDecorView(), "更多"));
-        click(byText(dialog(), "诊断工单" + (diag.pending() > 0 ? "（" + diag.pending() + " 待处理）" : "")));
-        until(() -> {
-            for (View v : all(activity.getWindow().getDecorView()))
-                if (v instanceof ListView && !chatLists.contains(v) && byText(v, "#" + ticket.optLong("id")) != null
-                        && byText(v, "连不上公司的电脑") != null) return true;
+        for (View v : views(activity.getWindow().getDecorView(), View.class)) if (v instanceof ListView && v.isShown()) chatLists.add(v);
+        click(find(activity.getWindow().getDecorView(), "更多", true));
+        click(find(dialog(), "诊断工单" + (diag.pending() > 0 ? "（" + diag.pending() + " 待处理）" : ""), false));
+        await("chat", () -> {
+            for (View v : views(activity.getWindow().getDecorView(), View.class))
+                if (v instanceof ListView && !chatLists.contains(v) && find(v, "#" + ticket.optLong("id"), false) != null
+                        && find(v, "连不上公司的电脑", false) != null) return true;
             return false;
         });
     }
@@ -182,8 +181,8 @@ public class FeedbackPageTest {
     }
 
     private void openChat() {
-        click(byText(activity.getWindow().getDecorView(), "我的"));
-        click(byText(activity.getWindow().getDecorView(), "问题反馈"));
+        click(find(activity.getWindow().getDecorView(), "我的", false));
+        click(find(activity.getWindow().getDecorView(), "问题反馈", false));
         idle();
         assertTrue(activity.currentPage() instanceof FeedbackPage);
     }
@@ -192,47 +191,5 @@ public class FeedbackPageTest {
         Dialog latest = ShadowDialog.getLatestDialog();
         assertNotNull(latest);
         return latest.getWindow().getDecorView();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void click(View view) {
-        assertNotNull(view);
-        while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
-        idle();
-    }
-
-    private static View byText(View root, String text) {
-        for (View v : all(root)) if (v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        return null;
-    }
-
-    private static View byDesc(View root, String description) {
-        for (View v : all(root)) if (v.isShown() && description.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        return null;
-    }
-
-    private static List<View> all(View root) {
-        List<View> out = new ArrayList<>();
-        out.add(root);
-        for (int i = 0; i < out.size(); i++) {
-            if (out.get(i) instanceof ViewGroup) {
-                ViewGroup group = (ViewGroup) out.get(i);
-                for (int j = 0; j < group.getChildCount(); j++) out.add(group.getChildAt(j));
-            }
-        }
-        return out;
     }
 }

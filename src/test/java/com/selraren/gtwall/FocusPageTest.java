@@ -1,5 +1,7 @@
 package com.selraren.gtwall;
 
+import static com.selraren.gtwall.LoopbackPc.await;
+import static com.selraren.gtwall.LoopbackPc.desc;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -91,13 +92,6 @@ public class FocusPageTest {
 
     private void settle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60)); }
 
-    private void until(String what, BooleanSupplier ok) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !ok.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            settle();
-        }
-    }
-
     private byte[] received(int type) throws InterruptedException {
         for (byte[] m; (m = fromPhone.poll(5, TimeUnit.SECONDS)) != null; ) if ((m[0] & 0xff) == type) return m;
         fail("the PC got no message 0x" + Integer.toHexString(type));
@@ -133,16 +127,6 @@ public class FocusPageTest {
         return null;
     }
 
-    private static View described(View v, String text) {
-        if (text.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = described(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private void tap(View v, float x, float y, boolean lift) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -150,8 +134,8 @@ public class FocusPageTest {
         settle();
     }
 
-    private void controlling() throws InterruptedException {
-        until("control", () -> session() != null && session().controlSent());
+    private void controlling() throws Exception {
+        await("control", () -> session() != null && session().controlSent());
     }
 
     @Test public void showsTheScreenAndSendsTheStreamConfig() throws Exception {
@@ -182,7 +166,7 @@ public class FocusPageTest {
 
     @Test public void aGameLayoutButtonSendsItsKey() throws Exception {
         controlling();
-        described(page.view, "游戏模式").performClick();
+        desc(page.view, "游戏模式").performClick();
         settle();
         FocusPage.KeyLayer keys = find(page.view, FocusPage.KeyLayer.class);
         assertEquals(View.VISIBLE, keys.getVisibility());
@@ -208,7 +192,7 @@ public class FocusPageTest {
     }
 
     @Test public void backClosesTheOpenPanelBeforeLeaving() {
-        described(page.view, "操作").performClick();
+        desc(page.view, "操作").performClick();
         settle();
         assertTrue(find(page.view, ScrollView.class).isShown());
         activity.onBackPressed();

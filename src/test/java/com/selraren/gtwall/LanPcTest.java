@@ -1,5 +1,6 @@
 package com.selraren.gtwall;
 
+import static com.selraren.gtwall.LoopbackPc.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,10 +74,6 @@ public class LanPcTest {
     private void enter(LanDirect.Result res, String code) {
         LanHub.register(res.peer, code, false);
         LanHub.park(res.peer.id, res);
-    }
-
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        LoopbackPc.await(what, done);
     }
 
     @Test

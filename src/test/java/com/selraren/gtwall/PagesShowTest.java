@@ -1,11 +1,11 @@
 package com.selraren.gtwall;
 
+import static com.selraren.gtwall.LoopbackPc.views;
 import static org.junit.Assert.*;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 public class PagesShowTest {
 
     @Test public void loginEntryShowsLogoAndButtonsAndOpensAgreement() {
-        // MainActivity reads its display in onCreate; Robolectric gives activities a display only so.
-        System.setProperty("robolectric.createActivityContexts", "true");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         LoginEntryPage entry = new LoginEntryPage(a);
         a.open(entry);
@@ -50,15 +48,5 @@ public class PagesShowTest {
 
         a.onBackPressed();
         assertSame(entry, a.currentPage());
-    }
-
-    private static <T extends View> List<T> views(View v, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i), type));
-        }
-        return out;
     }
 }

@@ -1,18 +1,10 @@
 package com.selraren.gtwall;
 
+import static com.selraren.gtwall.LoopbackPc.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import java.net.DatagramSocket;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,43 +25,13 @@ public class RendezvousPresenceTest {
     private PcStandIn pc;
     private Wall wall;
     private Rendezvous rz;
-    private final Api stub = new Api("https://service.example");
-    private JSONArray before;
-
-    private static void await(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out: " + what, System.currentTimeMillis() < until);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
 
     /** The account's PC online at the rendezvous stand-in, the phone logged in and online with it listed. */
     @Before
     public void online() throws Exception {
-        ApiStandIn.start();
-        Map<String, String> r = new HashMap<>();
-        r.put("bind", "127.0.0.1");
-        r.put("port", "0");
-        r.put("udp", "0");
-        r.put("alt", "0,0");
-        rv = new RvStandIn(r);
-        rv.start();
-        before = stub.post("/stub/settings", new JSONObject(), null).getJSONObject("settings")
-                .getJSONArray("rendezvous");
-        stub.post("/stub/settings", new JSONObject().put("rendezvous", new JSONArray().put("127.0.0.1:" + rv.port())), null);
+        rv = LoopbackPc.rendezvous();
         String email = "rv-" + System.nanoTime() + "@qq.com";
-        int lanPort;
-        try (DatagramSocket free = new DatagramSocket(0)) { lanPort = free.getLocalPort(); }
-        Map<String, String> s = new HashMap<>();
-        s.put("bind", "127.0.0.1");
-        s.put("tcp", "0");
-        s.put("lan", String.valueOf(lanPort));
-        s.put("wol", "0");
-        s.put("carrier", "off");
-        s.put("email", email);
-        pc = new PcStandIn(tmp.newFolder().toPath(), s);
+        pc = LoopbackPc.pc(tmp.newFolder().toPath(), "lan", String.valueOf(LoopbackPc.freePort()), "carrier", "off", "email", email);
         wall = Wall.get(RuntimeEnvironment.getApplication());
         pc.start();
         await("the PC online at the rendezvous", () -> rv.online().containsKey(pc.id));
@@ -85,8 +47,7 @@ public class RendezvousPresenceTest {
         wall.close(pc.id);
         wall.logout();
         pc.stop();
-        rv.stop();
-        stub.post("/stub/settings", new JSONObject().put("rendezvous", before), null);
+        LoopbackPc.stop(rv);
     }
 
     @Test

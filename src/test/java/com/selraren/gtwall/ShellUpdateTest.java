@@ -1,5 +1,9 @@
 package com.selraren.gtwall;
 
+import static com.selraren.gtwall.LoopbackPc.await;
+import static com.selraren.gtwall.LoopbackPc.desc;
+import static com.selraren.gtwall.LoopbackPc.text;
+import static com.selraren.gtwall.LoopbackPc.views;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +13,10 @@ import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -102,26 +101,26 @@ public class ShellUpdateTest {
                     .put("file", "GTWall-1.9.0.apk").put("url", "https://www.vendor.example/GTWall-1.9.0.apk").toString());
             long asked = Files.readAllLines(log).stream().filter(l -> l.contains("latest.json 200")).count();
             up.check();
-            await(() -> Files.readAllLines(log).stream().filter(l -> l.contains("latest.json 200")).count() > asked);
+            await("the check", () -> Files.readAllLines(log).stream().filter(l -> l.contains("latest.json 200")).count() > asked);
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(up.latest());
             assertFalse(views(root, UpdateCard.class).get(0).isShown());
             Files.writeString(dir.resolve("release.json"), release);
             up.check();
-            await(() -> text(root, "新版本 1.9.0") != null && text(root, "新版本 1.9.0").isShown());
+            await("the notice", () -> text(root, "新版本 1.9.0") != null && text(root, "新版本 1.9.0").isShown());
             assertNotNull(text(root, "· 画面更顺"));
             // the site's file changes after latest.json was read: the sha256 check refuses it
             byte[] other = apk.clone();
             other[100] ^= 1;
             Files.write(file, other);
             text(root, "立即更新").performClick();
-            await(() -> up.state() == Updater.FAILED);
+            await("failed", () -> up.state() == Updater.FAILED);
             assertTrue(text(root, "校验没通过（下到的文件不对）").isShown());
             // retry with the right file: verified, then the installer needs the permission first
             Files.write(file, apk);
             text(root, "重试").performClick();
-            await(() -> up.state() == Updater.PERMISSION);
+            await("permission", () -> up.state() == Updater.PERMISSION);
             text(root, "去允许").performClick();
             Intent perm = shadowOf(a).getNextStartedActivity();
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, perm.getAction());
@@ -151,37 +150,5 @@ public class ShellUpdateTest {
             o = f.get(o);
         }
         return (Boolean) o;
-    }
-
-    private interface Check { boolean ok() throws Exception; }
-
-    private static void await(Check done) throws Exception {
-        long until = System.currentTimeMillis() + 30_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.ok()) return;
-            assertTrue("timed out", System.currentTimeMillis() < until);
-            Thread.sleep(50);
-        }
-    }
-
-    private static View desc(View root, String d) {
-        for (View v : views(root, View.class)) if (d.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        throw new AssertionError("no view " + d);
-    }
-
-    private static TextView text(View root, String s) {
-        for (TextView t : views(root, TextView.class)) if (t.getText().toString().equals(s)) return t;
-        return null;
-    }
-
-    private static <T extends View> List<T> views(View v, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i), type));
-        }
-        return out;
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,16 +34,6 @@ public class VideoDecoderTest {
     });
     final LinkedBlockingQueue<byte[]> sent = new LinkedBlockingQueue<>();
 
-    /** A session whose outbound queue is readable: acks (0x15 + u32) and key frame requests (0x11). */
-    ViewSession session() throws Exception {
-        ViewSession s = new ViewSession(null, "pc");
-        Field q = ViewSession.class.getDeclaredField("queue");
-        q.setAccessible(true);
-        q.set(s, sent);
-        s.state = ViewSession.LIVE;
-        return s;
-    }
-
     /** The messages sent so far, once there are n (acks come from the codec's output thread). */
     List<String> sent(int n) throws InterruptedException {
         for (int i = 0; i < 200 && sent.size() < n; i++) Thread.sleep(10);
@@ -65,7 +54,7 @@ public class VideoDecoderTest {
     }
 
     @Test public void keyFrameThenFramesAreShownWithTheirStampsAndAcked() throws Exception {
-        ViewSession s = session();
+        ViewSession s = LoopbackPc.session(sent);   // its queue holds acks (0x15 + u32) and key frame requests (0x11)
         // TextureView never offers its surface under Robolectric; ScreenView would hand this one over
         Surface surface = new Surface(new SurfaceTexture(0));
         decoder.setSurface(surface);

@@ -1,23 +1,20 @@
 package com.selraren.gtwall;
 
+import static com.selraren.gtwall.LoopbackPc.await;
+import static com.selraren.gtwall.LoopbackPc.idle;
+import static com.selraren.gtwall.LoopbackPc.text;
+import static com.selraren.gtwall.LoopbackPc.views;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -43,34 +39,15 @@ public class WallJobsTest {
     private final Api stub = new Api("https://service.example");
     private RvStandIn rv;
     private PcStandIn pc;
-    private JSONArray rvBefore;
     private Wall wall;
     private MainActivity a;
     private String email, pcB, pcC;
 
     @Before
     public void accountWithPcs() throws Exception {
-        ApiStandIn.start();
-        Map<String, String> r = new HashMap<>();
-        r.put("bind", "127.0.0.1");
-        r.put("port", "0");
-        r.put("udp", "0");
-        r.put("alt", "0,0");
-        rv = new RvStandIn(r);
-        rv.start();
-        rvBefore = stub.post("/stub/settings", new JSONObject(), null).getJSONObject("settings").getJSONArray("rendezvous");
-        stub.post("/stub/settings", new JSONObject().put("rendezvous", new JSONArray().put("127.0.0.1:" + rv.port())), null);
+        rv = LoopbackPc.rendezvous();
         email = "wall-" + System.nanoTime() + "@qq.com";
-        Map<String, String> s = new HashMap<>();
-        s.put("bind", "127.0.0.1");
-        s.put("tcp", "0");
-        s.put("lan", "0");
-        s.put("wol", "0");
-        s.put("bcast", "127.255.255.255");
-        s.put("carrier", "off");
-        s.put("name", "书房电脑");
-        s.put("email", email);
-        pc = new PcStandIn(tmp.newFolder().toPath(), s);
+        pc = LoopbackPc.pc(tmp.newFolder().toPath(), "lan", "0", "bcast", "127.255.255.255", "carrier", "off", "name", "书房电脑", "email", email);
         pc.start();
         // B sits on the stand-in PC's LAN (same gateway; its NIC on loopback), so the online PC can wake it.
         JSONObject wake = new JSONObject().put("ready", true).put("nics", new JSONArray()
@@ -79,13 +56,7 @@ public class WallJobsTest {
         else for (String ip : PcStandIn.lanIps()) wake.getJSONArray("nics").put(new JSONObject().put("ip", ip).put("mask", "255.255.255.255"));
         pcB = register("客厅电脑", wake);
         pcC = register("旧笔记本", null);
-        wall = Wall.get(RuntimeEnvironment.getApplication());
-        // Wall outlives each test's main looper, which Robolectric empties between tests: a change
-        // notice queued at the end of an earlier test never ran, so its "queued" mark is cleared here.
-        java.lang.reflect.Field queued = Wall.class.getDeclaredField("notifyQueued");
-        queued.setAccessible(true);
-        queued.set(wall, false);
-        if (wall.loggedIn()) wall.logout();
+        wall = LoopbackPc.loggedOutWall();
         await("the PC online at the rendezvous", () -> rv.online().containsKey(pc.id));
         assertTrue(wall.loginEmailCode(email).optBoolean("success"));
         assertTrue(wall.loginEmail(email, ApiStandIn.mailedCode(email)).optBoolean("success"));
@@ -101,8 +72,7 @@ public class WallJobsTest {
             wall.logout();
         }
         pc.stop();
-        rv.stop();
-        stub.post("/stub/settings", new JSONObject().put("rendezvous", rvBefore), null);
+        LoopbackPc.stop(rv);
     }
 
     private String register(String name, JSONObject wake) throws Exception {
@@ -232,20 +202,6 @@ public class WallJobsTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long until = System.currentTimeMillis() + 30_000;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out: " + what, System.currentTimeMillis() < until);
-            Thread.sleep(50);
-        }
-    }
-
     /** The card (a child of its grid) showing this name. */
     private static View card(View root, String name) {
         View v = text(root, name);
@@ -253,23 +209,8 @@ public class WallJobsTest {
         return v;
     }
 
-    private static TextView text(View root, String s) {
-        for (TextView t : views(root, TextView.class)) if (t.getText().toString().equals(s)) return t;
-        return null;
-    }
-
     private static View find(View root, java.util.function.Predicate<View> p) {
         for (View v : views(root, View.class)) if (p.test(v)) return v;
         throw new AssertionError("no such view");
-    }
-
-    private static <T extends View> List<T> views(View v, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) out.addAll(views(g.getChildAt(i), type));
-        }
-        return out;
     }
 }

@@ -25,17 +25,10 @@ public class WallTest {
         if (wall.loggedIn()) wall.logout();
     }
 
-    /** A PC joins the account as the stand-in PC does; returns its "Wall id.token". */
-    private static String pc(String email, String id) throws Exception {
-        JSONObject r = new Api("https://service.example").post("/stub/pc/register", new JSONObject()
-                .put("email", email).put("id", id).put("name", "书房电脑").put("os", "Windows 11"), null);
-        return "Wall " + id + "." + r.getString("token");
-    }
-
     @Test
     public void emailLoginAndHello() throws Exception {
         String pcId = Crypto.randomHex(16);
-        pc("mail@qq.com", pcId);
+        LoopbackPc.joinPc("mail@qq.com", pcId);
         assertEquals("bad_domain", wall.loginEmailCode("mail@example.org").optString("error"));
         assertTrue(wall.loginEmailCode("mail@qq.com").optBoolean("success"));
         String code = ApiStandIn.mailedCode("mail@qq.com");
@@ -61,7 +54,7 @@ public class WallTest {
 
     @Test
     public void qrCodeLogsInOnce() throws Exception {
-        String pcAuth = pc("scan@163.com", Crypto.randomHex(16));
+        String pcAuth = LoopbackPc.joinPc("scan@163.com", Crypto.randomHex(16));
         String code = new Api("https://service.example").post("/stub/pc/qr", new JSONObject(), pcAuth)
                 .getString("code");
         assertNull(wall.loginApp(code));
