@@ -368,7 +368,7 @@ final class FocusPage extends Page implements ScreenView.Listener, HardMouse.Hos
         bar.setSwipeEnabled(s.monitorsPickable());
         bar.setMonitorState(s.monitors().length(), s.currentMonitor());
         // 输入框里有光标时按设置自动弹出键盘，光标离开时收回自动弹出的。
-        if (!watch && wall.store.bool("autoKeyboard", false) && s.caretEdit() && !kb.isOpen()) kb.show(true);
+        if (!watch && wall.store.bool("autoKeyboard", true) && s.caretEdit() && !kb.isOpen()) kb.show(true);
         else if (kb.autoOpened() && !s.caretEdit()) kb.hide();
     }
 
@@ -649,7 +649,7 @@ final class FocusPage extends Page implements ScreenView.Listener, HardMouse.Hos
         }
         String[] sizes = {SuperScreen.FIT, SuperScreen.LOCAL, SuperScreen.REMOTE};
         String fit = ss.fitViewText();
-        section("尺寸", segRow(activity, new String[]{"跟画面" + (fit.isEmpty() ? "" : "（" + fit + "）"), "跟手机", "电脑原样"},
+        section(fit.isEmpty() ? "尺寸" : "尺寸（画面 " + fit + "）", segRow(activity, new String[]{"跟画面", "跟手机", "电脑原样"},
                 java.util.Arrays.asList(sizes).indexOf(pref.size), i -> {
                     pref.size = sizes[i];
                     pref.sizeChosen = true;

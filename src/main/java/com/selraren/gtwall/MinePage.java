@@ -61,7 +61,7 @@ final class MinePage extends Page implements Feedback.Listener {
         grpA.addView(Ui.menuDivider(ctx));
         grpA.addView(row("download", "已接收文件", () -> activity.open(new ReceivedPage(activity))), Ui.lp(-1, -2));
         grpA.addView(Ui.menuDivider(ctx));
-        LinearLayout chat = row("chat", "问题反馈", () -> activity.open(new FeedbackPage(activity)));
+        LinearLayout chat = row("chat", "问题反馈", () -> activity.open(wall.loggedIn() ? new FeedbackPage(activity) : new LoginEntryPage(activity)));
         dot = new View(ctx);
         dot.setBackground(Ui.rounded(Ui.DG, 0, Ui.dpf(ctx, 4), 0));
         LinearLayout.LayoutParams dl = Ui.lp(Ui.dp(ctx, 8), Ui.dp(ctx, 8));
@@ -69,7 +69,7 @@ final class MinePage extends Page implements Feedback.Listener {
         chat.addView(dot, chat.getChildCount() - 1, dl);
         grpA.addView(chat, Ui.lp(-1, -2));
         grpA.addView(Ui.menuDivider(ctx));
-        grpA.addView(row("upload", "上传诊断信息", () -> DiagDialog.open(activity)), Ui.lp(-1, -2));
+        grpA.addView(row("upload", "上传诊断信息", () -> { DiagFeed.get(activity).refreshMe(); DiagDialog.open(activity); }), Ui.lp(-1, -2));
         grpA.addView(Ui.menuDivider(ctx));
         grpA.addView(row("wifi", "局域网直连", () -> activity.open(new LanPage(activity))), Ui.lp(-1, -2));
 

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account jobs as a user runs them: MainActivity under Robolectric against the API stand-in, each step a tap
@@ -233,10 +234,20 @@ public class AccountJobsTest {
     public void mineRowsOpenTheirPages() throws Exception {
         tap("我的");
         assertTrue(a.currentPage() instanceof MinePage);
+        tap("问题反馈");   // the chat needs a login
+        assertTrue(a.currentPage() instanceof LoginEntryPage);
+        a.onBackPressed();
+        settle();
         tap("登录 / 注册");
         assertTrue(a.currentPage() instanceof LoginEntryPage);
         login("mine@qq.com");
         tap("我的");
+        // A diagnostics ticket sent from 我的 straight after login, before the chat has read the login.
+        tap("上传诊断信息");
+        ((EditText) dialogView(EditText.class)).setText("连不上公司的电脑");
+        until(() -> find("正在收集…") == null);
+        tap("提交诊断");
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已提交诊断工单 #") && DiagDialog.current() == null);
         // Someone else writes in the support chat: the 问题反馈 row gets its dot, which reading the chat clears.
         new Api(ApiTest.CHAT, true).post("/api/wall/chat/messages", new JSONObject().put("text", "有人吗"),
                 ApiTest.login("other@qq.com"));
@@ -256,8 +267,6 @@ public class AccountJobsTest {
             assertSame(doc, ((AgreementPage) a.currentPage()).doc());
             a.onBackPressed();
         }
-        tap("上传诊断信息");
-        assertNotNull(dialogView(TextView.class, "问题描述（必填）"));
     }
 
     /** The rules the login pages parse input by: the e-mail field's split, the local part, the QR text. */

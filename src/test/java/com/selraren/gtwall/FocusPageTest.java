@@ -48,6 +48,7 @@ public class FocusPageTest {
     private MainActivity activity;
     private FocusPage page;
     private Socket pcSocket;
+    private volatile PeerLink pcLink;
     private final LinkedBlockingQueue<byte[]> fromPhone = new LinkedBlockingQueue<>();
 
     @Before public void openOnLiveSession() throws Exception {
@@ -71,9 +72,9 @@ public class FocusPageTest {
         Thread pc = new Thread(() -> {
             try {
                 new DataInputStream(pcSocket.getInputStream()).readFully(new byte[8]);   // GTW1 + sid
-                PeerLink link = new PeerLink(PeerLink.tcp(pcSocket), "", a2c, c2a);
+                PeerLink link = pcLink = new PeerLink(PeerLink.tcp(pcSocket), "", a2c, c2a);
                 for (byte[] m; (m = link.recv()) != null; ) {
-                    if (m[0] == 0x01) link.sendJson(0x02, "{\"name\":\"测试电脑\",\"version\":\"1.15.0\",\"caps\":[\"touch1\"]}");
+                    if (m[0] == 0x01) link.sendJson(0x02, "{\"name\":\"测试电脑\",\"version\":\"1.15.0\",\"caps\":[\"touch1\",\"caret1\"]}");
                     fromPhone.add(m);
                 }
             } catch (Exception ignored) { }
@@ -176,6 +177,13 @@ public class FocusPageTest {
         assertFalse("no input records", records.isEmpty());
         int[] last = records.get(records.size() - 1);
         assertArrayEquals(new int[] {Input.KEY, 1, 49}, last);
+    }
+
+    @Test public void aCaretInATextFieldOpensTheKeyboardOnANewInstall() throws Exception {
+        controlling();
+        activity.wall().store.remove("autoKeyboard");   // never set: SettingsPage shows it on
+        pcLink.sendJson(0x62, "{\"edit\":true}");
+        await("keyboard", () -> find(page.view, SoftKeyboard.class).isOpen());
     }
 
     @Test public void clickFeedbackDrawsTheDotOfAPress() {
