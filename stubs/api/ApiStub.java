@@ -16,7 +16,7 @@
  *
  * Settings: DATA_DIR/settings.json (made on first start), key=value arguments override them for the run,
  * POST /stub/settings changes them while running. bind (127.0.0.1), port (443), rendezvous
- * (["127.0.0.1:8900"]: the hello reply's rendezvous hosts), rv_ttl (s), plan (unpaid: no active plan), staff (owner
+ * (["127.0.0.1:8900"]: the hello reply's rendezvous hosts), rv_ttl (s), staff (owner
  * e-mails), email_domains, chat_limits, secret, hosts_ip (the address DATA_DIR/hosts gives the
  * host names; default bind); as argument only: stdin=exit (stop when stdin closes). The host names reach it through the run's setting
  * (-Djdk.net.hosts.file, -Djavax.net.ssl.trustStore=DATA_DIR/trust.p12, password changeit); when
@@ -63,6 +63,8 @@ public class ApiStub {
     final Path dir;
     final Map<String, Object> settings, saved;
     Map<String, Object> st;
+    /** The account's plan, a paid service: always unpaid here; no argument, setting or path changes it. */
+    Object plan = Json.parse("{\"active\":false,\"mode\":\"mixed\"}");
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -89,7 +91,6 @@ public class ApiStub {
         settings = Files.exists(sp) ? Json.map(Json.parse(Files.readString(sp))) : new LinkedHashMap<>();
         Map<String, Object> defaults = Json.map(Json.parse("{\"bind\":\"127.0.0.1\",\"port\":443,"
                 + "\"rendezvous\":[\"127.0.0.1:8900\"],\"rv_ttl\":7200,"
-                + "\"plan\":{\"active\":false,\"mode\":\"mixed\"},"
                 + "\"staff\":[],\"email_domains\":[\"qq.com\",\"foxmail.com\",\"163.com\",\"126.com\",\"yeah.net\","
                 + "\"sina.com\",\"sina.cn\",\"sohu.com\",\"aliyun.com\",\"139.com\",\"189.cn\",\"wo.cn\",\"21cn.com\",\"tom.com\"],"
                 + "\"chat_limits\":{\"image_max\":10485760,\"file_max\":20971520,\"text_max\":1000,\"send_interval_ms\":1000,"
@@ -267,6 +268,7 @@ public class ApiStub {
                 String name = r.s("name").trim();
                 if (name.isEmpty() || name.length() > 32) return obj("success", false, "message", "名字不对");
                 d.put("name", name);
+                d.put("named", true);   // the phone's name stays over the PC's own at its next hello
                 return ok();
             }
             case "/device/remove": {
@@ -359,7 +361,7 @@ public class ApiStub {
 
     Object hello(Req r) {
         Map<String, Object> d = r.dev;
-        if (!r.s("name").isEmpty()) d.put("name", r.s("name"));
+        if (!r.s("name").isEmpty() && d.get("named") == null) d.put("name", r.s("name"));
         if (!r.s("os").isEmpty()) d.put("os", r.s("os"));
         if (!r.s("version").isEmpty()) d.put("version", r.s("version"));
         d.put("last_seen", now());
@@ -379,7 +381,7 @@ public class ApiStub {
         tickets.put(ticket, obj("device", d.get("id"), "user", d.get("user"), "channel_key", ck,
                 "expires_at", System.currentTimeMillis() + ttl * 1000));
         return obj("success", true, "user", obj("id", r.user.get("id"), "nickname", r.user.get("nickname")),
-                "plan", settings.get("plan"), "devices", list,
+                "plan", plan, "devices", list,
                 "rendezvous", obj("ticket", ticket, "channel_key", ck, "hosts", settings.get("rendezvous"), "expires_in", ttl));
     }
 

@@ -190,12 +190,14 @@ final class RvStandIn {
         final Crypto.Gcm sendGcm, recvGcm;
         final byte[] key;
         final String device, user, name, kind, probe;
-        final List<String> account = new ArrayList<>();
+        /** The account's devices and the ticket they were last read by. */
+        volatile List<String> account = new ArrayList<>();
+        volatile String ticket;
         volatile JSONObject info = new JSONObject();
         volatile InetSocketAddress udpSeen;
         private long sendSeq;
 
-        Client(Socket socket, byte[] key, JSONObject t) throws IOException {
+        Client(Socket socket, byte[] key, String ticket, JSONObject t) throws IOException {
             this.socket = socket;
             this.out = socket.getOutputStream();
             this.key = key;
@@ -206,8 +208,24 @@ final class RvStandIn {
             name = t.optString("name", "");
             kind = t.optString("kind", "");
             probe = Crypto.randomHex(16);
+            account(ticket, t);
+        }
+
+        /** Takes the account's devices from a ticket check of the API stand-in. */
+        void account(String ticket, JSONObject t) {
+            List<String> now = new ArrayList<>();
             JSONArray a = t.optJSONArray("account");
-            for (int i = 0; a != null && i < a.length(); i++) account.add(a.optString(i, ""));
+            for (int i = 0; a != null && i < a.length(); i++) now.add(a.optString(i, ""));
+            this.ticket = ticket;
+            account = now;
+        }
+
+        /** Whether the device is on the account as the API stand-in has it now (a PC may have joined since). */
+        boolean knows(String device) throws JSONException {
+            if (account.contains(device)) return true;
+            JSONObject t = api("/stub/rv/ticket", new JSONObject().put("ticket", ticket));
+            if (t.optBoolean("success", false)) account(ticket, t);
+            return account.contains(device);
         }
 
         /** One AES-GCM control frame, IV = "S2C\0" + seq. */
@@ -260,7 +278,7 @@ final class RvStandIn {
         writePlain(o, FRAME_HELLO_ACK, new JSONObject().put("sn", sn).toString());
         byte[] key = Crypto.hmac(Crypto.unhex(t.optString("channel_key")), Crypto.utf8("gtwall-ctrl/v1"),
                 Crypto.unhex(cn + sn));
-        Client c = new Client(s, key, t);
+        Client c = new Client(s, key, hello.optString("ticket", ""), t);
         Client old = clients.put(c.device, c);
         if (old != null) {
             old.send(new JSONObject().put("t", "kick").put("reason", "replaced"));
@@ -326,6 +344,7 @@ final class RvStandIn {
                 JSONObject t = api("/stub/rv/ticket", new JSONObject().put("ticket", m.optString("ticket", "")));
                 if (!t.optBoolean("success", false) || !c.device.equals(t.optString("device", "")))
                     c.send(new JSONObject().put("t", "kick").put("reason", "ticket"));
+                else c.account(m.optString("ticket", ""), t);
                 break;
             }
             case "connect":
@@ -407,7 +426,7 @@ final class RvStandIn {
                 return;
             }
             guestKey = g.optString("key", "");
-        } else if (!c.account.contains(to)) {
+        } else if (!c.knows(to)) {
             c.send(fail(sid, "rejected").put("detail", "denied"));
             return;
         }
