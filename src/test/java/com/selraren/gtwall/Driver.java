@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -28,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,14 +53,18 @@ import org.robolectric.shadows.ShadowDialog;
  * the manifest, then does the user's and the host's part from commands read from the file named by -Ddriver.script
  * or from standard input, printing what it did. Commands: shot NAME, dump, tap TEXT, hold TEXT, type TEXT|@FILE,
  * field HINT TEXT, touch X Y [mouse], swipe X1 Y1 X2 Y2 [MS] [mouse], key NAME, back, wait SECONDS, pick FILE,
- * clip TEXT, scan TEXT, js NAME ARGS...
+ * clip TEXT, scan TEXT, js NAME ARGS..., grant PERMISSION|install. After each command it prints the intents that the
+ * app started for another app (an installer, the system settings, a share, a camera or file picker).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
 public class Driver {
 
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
+    /** The permission request last answered, so that `grant` answers each request once. */
+    private Object answered;
     /** The field last tapped or filled: typing goes there when the window reports no focused field. */
     private EditText lastField;
 
@@ -67,7 +74,8 @@ public class Driver {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        activity = Robolectric.buildActivity(main, launch).setup().get();
+        controller = Robolectric.buildActivity(main, launch).setup();
+        activity = controller.get();
         activity.onWindowFocusChanged(true);
         say("started " + main.getSimpleName());
         String script = System.getProperty("driver.script", "");
@@ -79,6 +87,7 @@ public class Driver {
             say("> " + line);
             try { run(line); } catch (Exception | AssertionError e) { say("! " + e); }
             settle();
+            started();
         }
     }
 
@@ -103,6 +112,7 @@ public class Driver {
             case "clip": clip(arg); break;
             case "scan": scan(arg); break;
             case "js": js(a); break;
+            case "grant": grant(arg); break;
             default: say("? unknown command " + w[0]);
         }
     }
@@ -288,14 +298,58 @@ public class Driver {
         say("key " + KeyEvent.keyCodeToString(code));
     }
 
-    /** Answers the app's pending document or image request with FILE. */
-    private void pick(File file) {
+    /** Answers the app's pending document or image request with FILE; a camera capture gets FILE written to its output. */
+    private void pick(File file) throws Exception {
         ShadowActivity sa = shadowOf(activity);
         ShadowActivity.IntentForResult req = sa.getNextStartedActivityForResult();
         if (req == null) throw new AssertionError("no pending request");
+        Uri output = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Intent data = new Intent().setData(Uri.fromFile(file.getAbsoluteFile()));
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(req.intent.getAction()) && output != null) {
+            try (OutputStream o = activity.getContentResolver().openOutputStream(output)) { o.write(Files.readAllBytes(file.toPath())); }
+            data = null;
+        }
         sa.receiveResult(req.intent, Activity.RESULT_OK, data);
         say("picked " + file + " for " + req.intent.getAction());
+    }
+
+    /**
+     * The system's part of a permission: grants a manifest permission as Android's dialog would and hands the app the
+     * pending request's result (onRequestPermissionsResult); `install` turns on the install-unknown-apps setting as its
+     * settings screen would, and the app is returned to (paused, stopped, restarted, resumed).
+     */
+    private void grant(String name) {
+        if ("install".equals(name)) {
+            shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+            controller.pause().stop().restart().resume();
+            say("granted installing unknown apps, back in the app");
+            return;
+        }
+        shadowOf(activity.getApplication()).grantPermissions(name);
+        ShadowActivity.PermissionsRequest req = shadowOf(activity).getLastRequestedPermission();
+        if (req == null || req == answered) { say("granted " + name + ", no request pending"); return; }
+        answered = req;
+        int[] results = new int[req.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(req.requestedPermissions[i]);
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        say("granted " + name + ", request " + req.requestCode + " answered " + java.util.Arrays.toString(results));
+    }
+
+    /** Prints each intent that the app started for another app since the last look, oldest first. */
+    private void started() {
+        List<Intent> seen = new ArrayList<>();
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) seen.add(0, i);
+        for (Intent i : seen)
+            if (i.getComponent() == null || !activity.getPackageName().equals(i.getComponent().getPackageName()))
+                say("started for another app: " + describe(i));
+    }
+
+    private static String describe(Intent i) {
+        Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri output = i.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return i.getAction() + (i.getData() != null ? " " + i.getData() : "") + (i.getType() != null ? " type " + i.getType() : "")
+                + " flags 0x" + Integer.toHexString(i.getFlags()) + (output != null ? " output " + output : "")
+                + (inner != null ? " [" + describe(inner) + "]" : "");
     }
 
     /** Puts TEXT on the phone's clipboard, then gives the window its focus back as the user returning would. */
