@@ -69,7 +69,11 @@ final class MinePage extends Page implements Feedback.Listener {
         chat.addView(dot, chat.getChildCount() - 1, dl);
         grpA.addView(chat, Ui.lp(-1, -2));
         grpA.addView(Ui.menuDivider(ctx));
-        grpA.addView(row("upload", "上传诊断信息", () -> { DiagFeed.get(activity).refreshMe(); DiagDialog.open(activity); }), Ui.lp(-1, -2));
+        grpA.addView(row("upload", "上传诊断信息", () -> {
+            if (!wall.loggedIn()) { activity.open(new LoginEntryPage(activity)); return; }
+            DiagFeed.get(activity).refreshMe();
+            DiagDialog.open(activity);
+        }), Ui.lp(-1, -2));
         grpA.addView(Ui.menuDivider(ctx));
         grpA.addView(row("wifi", "局域网直连", () -> activity.open(new LanPage(activity))), Ui.lp(-1, -2));
 
@@ -81,7 +85,10 @@ final class MinePage extends Page implements Feedback.Listener {
         update = new UpdateCard(activity, UpdateCard.SETTINGS);
         version.setOnClickListener(v -> { Updater.get(activity).check(); update.toggle(); });
         grpB.addView(version, Ui.lp(-1, -2));
-        grpB.addView(update, Ui.lp(-1, -2));
+        LinearLayout.LayoutParams ul = Ui.lp(-1, -2);   // 卡片自己不留边，左右对齐上面的行
+        ul.leftMargin = ul.rightMargin = Ui.dp(ctx, 14);
+        ul.bottomMargin = Ui.dp(ctx, 12);
+        grpB.addView(update, ul);
         grpB.addView(Ui.menuDivider(ctx));
         grpB.addView(row("file", Agreements.LICENSE.title, () -> activity.open(new AgreementPage(activity, Agreements.LICENSE))), Ui.lp(-1, -2));
         grpB.addView(Ui.menuDivider(ctx));

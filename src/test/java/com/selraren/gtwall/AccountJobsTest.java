@@ -234,10 +234,12 @@ public class AccountJobsTest {
     public void mineRowsOpenTheirPages() throws Exception {
         tap("我的");
         assertTrue(a.currentPage() instanceof MinePage);
-        tap("问题反馈");   // the chat needs a login
-        assertTrue(a.currentPage() instanceof LoginEntryPage);
-        a.onBackPressed();
-        settle();
+        for (String row : new String[] {"问题反馈", "上传诊断信息"}) {   // the chat and a ticket need a login
+            tap(row);
+            assertTrue(row, a.currentPage() instanceof LoginEntryPage);
+            a.onBackPressed();
+            settle();
+        }
         tap("登录 / 注册");
         assertTrue(a.currentPage() instanceof LoginEntryPage);
         login("mine@qq.com");

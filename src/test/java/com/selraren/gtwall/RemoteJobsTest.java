@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,8 +74,12 @@ public class RemoteJobsTest {
         return wall.session(pc.id);
     }
 
-    /** The PC found by a scan, with its code, as LanTab leaves it: later sessions dial it themselves. */
+    /**
+     * The PC found by a scan, with its code, as LanTab leaves it: later sessions dial it themselves. Opened
+     * from 我的, as the wall's cards close every session that is not one of theirs (WallPage.updateLive).
+     */
     private ViewSession lanSession() throws Exception {
+        LoopbackPc.click(decor(), "我的");
         LanDirect core = LanHub.core(wall);
         for (LanDirect.Peer p : core.scan(core.ports, Collections.singletonList("127.0.0.1"), false, 1500))
             if (p.id.equals(pc.id)) LanHub.register(p, LoopbackPc.CODE, false);
@@ -166,21 +173,27 @@ public class RemoteJobsTest {
      * A file pulled from the PC lands in 已接收文件 (我的 → 已接收文件) and a tap offers to open it. On SDK 35
      * it is saved through MediaStore (ReceivedProvider serves the pre-29 path). Browsing the PC, where a
      * download is picked, stops at canFs's hasCap("") (ViewSession:541), so the pull is asked for directly.
+     * A long name is cut in its row and leaves the size · time · from detail its room.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text widths, for the cut name
     public void fileFromThePcIsListedAsReceived() throws Exception {
         byte[] data = new byte[200_000];
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
-        Files.write(pc.files.resolve("日志.bin"), data);
+        String name = "日志" + "很长的文件名字".repeat(8) + ".bin";
+        Files.write(pc.files.resolve(name), data);
         lanSession();
         RemoteTools.Job[] last = new RemoteTools.Job[1];
-        assertTrue(wall.tools(pc.id).pull(new JSONArray().put(PcTools.DRIVE + "日志.bin"), job -> last[0] = job));
+        assertTrue(wall.tools(pc.id).pull(new JSONArray().put(PcTools.DRIVE + name), job -> last[0] = job));
         LoopbackPc.await("pull ends", () -> last[0] != null && last[0].endedAt > 0);
         assertEquals(last[0].error, "done", last[0].state);
         LoopbackPc.click(decor(), "我的");
         LoopbackPc.click(decor(), "已接收文件");
         assertTrue(activity.currentPage() instanceof ReceivedPage);
-        LoopbackPc.click(decor(), "日志.bin");
+        TextView row = LoopbackPc.text(decor(), name);
+        assertTrue(row.getLayout().getEllipsisCount(0) > 0);
+        assertTrue(Ui.rowValue((LinearLayout) row.getParent()).getWidth() > 0);
+        LoopbackPc.click(row);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(new JSONArray(wall.store.str("received", "[]")).getJSONObject(0).getString("uri"), open.getData().toString());
