@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -45,20 +47,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
  * The start command's driver (stubs/start), not a test: runs the app's launcher activity as Android starts it from
  * the manifest, then does the user's and the host's part from commands read from the file named by -Ddriver.script
  * or from standard input, printing what it did. Commands: shot NAME, dump, tap TEXT, hold TEXT, type TEXT|@FILE,
  * field HINT TEXT, touch X Y [mouse], swipe X1 Y1 X2 Y2 [MS] [mouse], key NAME, back, wait SECONDS, pick FILE,
- * clip TEXT, scan TEXT, js NAME ARGS..., grant PERMISSION|install. After each command it prints the intents that the
+ * clip TEXT, scan TEXT, mic FILE, js NAME ARGS..., grant PERMISSION|install. After each command it prints the intents that the
  * app started for another app (an installer, the system settings, a share, a camera or file picker).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
+@Config(qualifiers = "w360dp-h780dp-xhdpi", shadows = Driver.Mic.class)
 public class Driver {
 
     private ActivityController<? extends Activity> controller;
@@ -111,6 +116,7 @@ public class Driver {
             case "pick": pick(new File(arg)); break;
             case "clip": clip(arg); break;
             case "scan": scan(arg); break;
+            case "mic": Mic.sound = Files.readAllBytes(new File(arg).toPath()); say("the microphone records " + arg); break;
             case "js": js(a); break;
             case "grant": grant(arg); break;
             default: say("? unknown command " + w[0]);
@@ -265,7 +271,7 @@ public class Driver {
         int steps = Math.max(1, ms / 16);
         send(down, down, MotionEvent.ACTION_DOWN, x1 * w, y1 * h, mouse);
         for (int i = 1; i <= steps; i++) {
-            pass(ms / steps);
+            pass(Math.max(0, down + (long) ms * i / steps - SystemClock.uptimeMillis()));   // MS on the app's clock, which a frame may move on
             float t = i / (float) steps;
             send(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, (x1 + (x2 - x1) * t) * w, (y1 + (y2 - y1) * t) * h, mouse);
         }
@@ -372,6 +378,20 @@ public class Driver {
         m.setAccessible(true);
         m.invoke(scanner, luma, 320, 240);
         say("scanned a QR code of " + text.length() + " characters");
+    }
+
+    /** The microphone's part: a recorder started after `mic FILE` writes FILE's bytes to its output file. */
+    @Implements(MediaRecorder.class)
+    public static class Mic extends ShadowMediaRecorder {
+        static volatile byte[] sound;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            if (sound == null) return;
+            try { Files.write(new File(getOutputPath()).toPath(), sound); } catch (IOException e) { throw new IllegalStateException(e); }
+        }
     }
 
     /** The WebView script's part: calls the page's JS bridge method NAME with ARGS, as the page would. */
