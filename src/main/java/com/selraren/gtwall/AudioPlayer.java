@@ -443,14 +443,13 @@ final class AudioPlayer {
       int cut = 0;
       synchronized (lock) {
         while (cut < dropOwed && !queue.isEmpty()) { queue.pollFirst(); cut++; }
-        if (cut > 0) windowLowMs = Integer.MAX_VALUE;
+        if (cut > 0) { windowLowMs = Integer.MAX_VALUE; statDroppedFrames += cut; }
       }
       if (cut > 0) {
         // 5 ms is 240 frames at 48 kHz. It is limited to the decoded length.
         int frames = Math.min(got / bps, trackRate * 5 / 1000);  // 5ms 淡出
         fade(pcm, got - frames * bps, frames, trackChannels, false);
         dropOwed -= cut;
-        statDroppedFrames += cut;
         fadeInMs = 10;
         windowAt = SystemClock.uptimeMillis();
       }
