@@ -279,6 +279,8 @@ final class Capsule extends LinearLayout {
         removeCallbacks(dim);
         animate().cancel();
         setAlpha(1f);
+        setScaleX(1f);
+        setScaleY(1f);
         postDelayed(dim, 2200);
         if (expanded) {
             removeCallbacks(collapse);
@@ -344,7 +346,7 @@ final class Capsule extends LinearLayout {
                     float left = getX();
                     // This reverses the leftward growth from position() to get the ball's own left
                     // edge back before it is stored.
-                    if (expanded && getX() + getWidth() / 2f > bounds.centerX()) left = getX() + getWidth() - ballSize;
+                    if (expanded && bounds.left + fx * Math.max(0, bounds.width() - ballSize) + ballSize / 2f > bounds.centerX()) left = getX() + getWidth() - ballSize;
                     float ballY = getY() + (getHeight() - ballSize) / 2f;
                     // The max of 1 prevents division by zero when bounds are no wider or taller
                     // than the ball.
