@@ -305,7 +305,7 @@ final class DevicePage extends Page implements ScreenView.Listener {
         boolean live = s != null && s.live();
         // Offline keeps the wake note. Online shows nothing once live; otherwise it shows the
         // session error, or 连接中… while there is none.
-        note = !online ? note : (live ? "" : (s.error.isEmpty() ? "连接中…" : s.error));
+        note = !online ? note : (live ? "" : (s == null || s.error.isEmpty() ? "连接中…" : s.error));
         previewNote.setText(note);
         previewNote.setVisibility(note.isEmpty() ? View.GONE : View.VISIBLE);
 

@@ -26,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -40,6 +41,7 @@ public class WallJobsTest {
     private RvStandIn rv;
     private PcStandIn pc;
     private Wall wall;
+    private ActivityController<MainActivity> screen;
     private MainActivity a;
     private String email, pcB, pcC;
 
@@ -60,7 +62,8 @@ public class WallJobsTest {
         await("the PC online at the rendezvous", () -> rv.online().containsKey(pc.id));
         assertTrue(wall.loginEmailCode(email).optBoolean("success"));
         assertTrue(wall.loginEmail(email, ApiStandIn.mailedCode(email)).optBoolean("success"));
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        a = screen.get();
         Rendezvous rz = wall.rendezvous();
         await("phone online with the PC listed", () -> Rendezvous.ONLINE.equals(rz.state()) && rz.isOnline(pc.id));
     }
@@ -160,6 +163,17 @@ public class WallJobsTest {
     public void devicePageShowsInfoWakesRenamesAndRemoves() throws Exception {
         View root = a.currentPage().view;
         await("cards", () -> text(root, "客厅电脑") != null);
+        // the online PC's page stays up while the app is parked in the background and its session closed
+        card(root, "书房电脑").performClick();
+        View online = a.currentPage().view;
+        wall.backgroundCloseMs = 0;
+        screen.pause().stop();
+        await("parked", wall::parked);
+        idle();
+        assertNotNull(text(online, "连接中…"));
+        screen.start().resume();
+        a.onBackPressed();
+        idle();
         card(root, "客厅电脑").performClick();
         DevicePage dp = (DevicePage) a.currentPage();
         View page = dp.view;
