@@ -367,7 +367,7 @@ final class DiagDialog {
         } else description.setEnabled(true);  // 其余失败：留可改可重提
         // On other failures busy is now false, so the button brightens again if the description is
         // still filled.
-        paintSubmit();
+        if (!done) paintSubmit();
       }
     });
   }
