@@ -680,6 +680,7 @@ final class DiagList {
             }
             loading = false;
             if (err != null) {
+                more = false;
                 Ui.toast(activity, err);
             } else {
                 JSONArray array = response.optJSONArray("tickets");
