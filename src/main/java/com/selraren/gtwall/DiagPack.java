@@ -357,7 +357,7 @@ final class DiagPack {
                         .put("truncated", total > lim));
             }
             JSONObject merged = new JSONObject(info.toString());
-            merged.put("redact", 1);
+            merged.put("redact", redact != null ? 1 : 0);
             merged.put("files", r.files);
             File parent = zip.getParentFile();
             // The second isDirectory check covers the directory being created elsewhere between
