@@ -679,7 +679,7 @@ final class DrawSurface {
       // A drawn frame clears the session's failure budget; the stamp of the source frame that drew is taken.
       sd.failures = 0;
       Long vs = sd.stamps.remove(sd.video.sourceFrame());
-      if (vs != null && vs >= 0 && (shownStamp < 0 || (int) (vs - shownStamp) < 0)) shownStamp = vs;
+      if (vs != null && vs >= 0 && (shownStamp < 0 || DrawFormat.newer32(vs, shownStamp))) shownStamp = vs;
     }
     boolean paint = dirty;
     dirty = false;
