@@ -223,7 +223,7 @@ final class Feedback {
     private final Object sendGate = new Object();
     private final Object wake = new Object();
     private final List<JSONObject> messages = new ArrayList<>();
-    private final List<Pending> pending = new ArrayList<>();
+    private final List<Pending> pending = Collections.synchronizedList(new ArrayList<>());
     private List<JSONObject> live;
     private boolean liveHasMore;
     private boolean detached;
