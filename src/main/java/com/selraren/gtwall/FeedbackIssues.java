@@ -404,6 +404,8 @@ final class FeedbackIssues {
             loading = false;
             if (err != null) {
                 Ui.toast(activity, err);
+                // Paging pauses after a failed page; the next reload restores more from the server.
+                more = false;
             } else {
                 // Pushed events may already have inserted an issue that also arrives in this page,
                 // so rows already present by id are skipped.
