@@ -196,7 +196,7 @@ final class FeedbackMedia
 		int h = rotation % 180 == 0 ? bounds.outHeight : bounds.outWidth;
 		if ("image/gif".equals(inMime)) return new Prepared(src, name, inMime, null, w, h);  // 动图原样
 		boolean bakes = "image/jpeg".equals(inMime) || "image/png".equals(inMime) || "image/webp".equals(inMime);
-		String outMime = bakes ? inMime : "image/jpeg";
+		String outMime = inMime;
 		String outName = name;
 		File bigFile = src, thumbFile = null;
 		Bitmap bigshot = null;
