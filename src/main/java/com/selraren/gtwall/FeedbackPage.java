@@ -97,6 +97,7 @@ final class FeedbackPage extends Page
     private boolean recording;
     private long recordStart;
     private int shownTextMax;
+    private List<String> shownAsks;
 
     FeedbackPage(MainActivity activity) {
         super(activity);
@@ -550,7 +551,8 @@ final class FeedbackPage extends Page
         List<String> asks = fb.quick();
         boolean showQuick = !asks.isEmpty() && text.isEmpty() && !voice && !muted;
         quick.setVisibility(showQuick ? View.VISIBLE : View.GONE);
-        if (showQuick && quickRow.getChildCount() != asks.size()) {
+        if (showQuick && !asks.equals(shownAsks)) {
+            shownAsks = new ArrayList<>(asks);
             quickRow.removeAllViews();
             for (String ask : asks) {
                 TextView chip = Ui.text(activity, ask, 13, Ui.AC);
