@@ -550,6 +550,7 @@ final class FeedbackVoice {
         private MediaRecorder recorder;
         private File file;
         private Object focus;
+        private int session;
         private int lastLevel;
 
         /** 排错用：录音参数和各阶段花了多少毫秒。 */
@@ -566,6 +567,7 @@ final class FeedbackVoice {
 
         void start(Context context, File into, Started started) {
             Context app = context.getApplicationContext();
+            int mine = session;
             thread.execute(() -> {
                 long t0 = SystemClock.elapsedRealtime();
                 String error = "";
@@ -602,8 +604,9 @@ final class FeedbackVoice {
 
                 String failed = error;
                 MAIN.post(() -> {
-                    if (failed.isEmpty()) {
-                        // Focus is only requested after a successful start, on the main thread.
+                    if (failed.isEmpty() && mine == session) {
+                        // Focus is only requested after a successful start that no stop has
+                        // followed, on the main thread.
                         // The listener ignores focus changes, so they never interrupt recording.
                         focus = requestFocus(app, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE,
                                 AudioAttributes.CONTENT_TYPE_SPEECH, fc -> {});
@@ -638,6 +641,7 @@ final class FeedbackVoice {
             // has run.
             abandonFocus(context.getApplicationContext(), focus);
             focus = null;
+            session++;
             thread.execute(() -> {
                 long t0 = SystemClock.elapsedRealtime();
                 File saved = null;
