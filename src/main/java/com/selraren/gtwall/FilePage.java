@@ -215,6 +215,8 @@ final class FilePage extends Page implements RemoteTools.Progress {
 		// Each return to the page refetches the folder, since it may have changed meanwhile.
 		if (browsing) load(path);
 		paintActions();
+		// A transfer may have moved on while another page was showing.
+		if (lastJob != null) onProgress(lastJob);
 	}
 
 	@Override void onWallChanged() {
