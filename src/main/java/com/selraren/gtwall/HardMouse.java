@@ -388,10 +388,9 @@ final class HardMouse {
         if ((buttons & MotionEvent.BUTTON_SECONDARY) != 0) seenSecondary = true;
         Integer back4 = keyButtons.get(KeyEvent.KEYCODE_BACK);
         Integer extra = keyButtons.get(KeyEvent.KEYCODE_FORWARD);
-        // A value of 1 means the back key already drives the secondary button, so the pointer's
-        // back bit is dropped to avoid pressing it twice. When the key is bound to 3, the ColorOS
-        // remap is skipped.
-        if (back4 != null && back4 == 1)
+        // A value of 1 or 3 means the back key already drives a remote button, so the pointer's
+        // back bit is dropped to avoid pressing it twice. The ColorOS remap is then skipped too.
+        if (back4 != null && (back4 == 1 || back4 == 3))
             buttons &= ~MotionEvent.BUTTON_BACK;
         else if (COLOR_OS_FAMILY && !seenSecondary
                 && (buttons & MotionEvent.BUTTON_BACK) != 0
@@ -502,6 +501,11 @@ final class HardMouse {
                 }
             }
             keyButtons.put(keyCode, binding);
+            if (binding == 3 && (held & MotionEvent.BUTTON_BACK) != 0) {
+                // The pointer path already pressed button 3; the key takes over that press.
+                held &= ~MotionEvent.BUTTON_BACK;
+                return true;
+            }
             input.button(binding, true);
             statButtons++;
             return true;
