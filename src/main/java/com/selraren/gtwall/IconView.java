@@ -275,9 +275,10 @@ final class IconView extends View {
             case "settings": {
                 line(canvas, 4, 7, 20, 7); line(canvas, 4, 12, 20, 12); line(canvas, 4, 17, 20, 17);
                 // Knobs are filled with the background first so the slider lines don't show through them.
+                Shader shader = paint.getShader(); paint.setShader(null);
                 paint.setStyle(Paint.Style.FILL); paint.setColor(Ui.BG);
                 canvas.drawCircle(9, 7, 2.4f, paint); canvas.drawCircle(15, 12, 2.4f, paint); canvas.drawCircle(8, 17, 2.4f, paint);
-                paint.setColor(color); paint.setStyle(Paint.Style.STROKE);
+                paint.setShader(shader); paint.setColor(color); paint.setStyle(Paint.Style.STROKE);
                 canvas.drawCircle(9, 7, 2.4f, paint); canvas.drawCircle(15, 12, 2.4f, paint); canvas.drawCircle(8, 17, 2.4f, paint);
                 break;
             }
