@@ -87,6 +87,11 @@ final class Log {
             return;
         }
         synchronized (EARLY) {
+            f = file;
+            if (f != null) {
+                f.add(formatted);
+                return;
+            }
             EARLY.addLast(formatted);
             while (EARLY.size() > EARLY_CAP) EARLY.removeFirst();
         }
@@ -131,14 +136,14 @@ final class Log {
                             + "\n" + STAMP.format(new Date()) + " I （接着 " + LogFile.PREV + "）";
                 }
             };
-            // `EARLY` is drained before `file` is published, so buffered lines are queued ahead of
-            // anything later `toFile` calls add directly.
+            // `EARLY` is drained and `file` is published under the same lock, so buffered lines are
+            // queued ahead of anything later `toFile` calls add directly.
             f.start();
             synchronized (EARLY) {
                 for (String l : EARLY) f.add(l);
                 EARLY.clear();
+                file = f;
             }
-            file = f;
             crashHead = "GT远程 安卓 1.15.47（79）\n"
                     + "机型：" + Build.MANUFACTURER + " " + Build.MODEL + "，Android " + Build.VERSION.RELEASE
                     + "（API " + Build.VERSION.SDK_INT + "）\n";
