@@ -119,7 +119,9 @@ final class LogFile {
         // Null lines are ignored but still reported as accepted.
         if (line == null) return true;
         if (queue.offer(line)) return true;
-        dropped++;
+        synchronized (this) {
+            dropped++;
+        }
         return false;
     }
 
