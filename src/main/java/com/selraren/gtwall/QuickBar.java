@@ -37,6 +37,7 @@ final class QuickBar extends LinearLayout
     private float swipeFraction = -1f, swipeStartFraction;
     private int monitorTotal, monitorCurrent;
     private long indicatorUntil;
+    private long touchedDownTime = -1;
     private float minX, maxX, minY, maxY, downX, downY, startX, startY;
     private boolean draggable, dragging;
 
@@ -119,6 +120,7 @@ final class QuickBar extends LinearLayout
         canvas.drawRoundRect(left, top, right, bottom, radius, radius, indicator);
         indicator.setShader(null);
         indicator.setColor(0xCCFFFFFF);
+        indicator.setAlpha(Math.round(0xCC * alpha));
         if (vertical)
         {
             float centerX = (left + right) / 2, half = thick * .11f;
@@ -334,7 +336,8 @@ final class QuickBar extends LinearLayout
         dragging = decided = false;
         // Keeps ancestors from stealing the gesture once this bar is touched.
         if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
-        if (listener != null) listener.onTouched();
+        if (listener != null && e.getDownTime() != touchedDownTime) listener.onTouched();
+        touchedDownTime = e.getDownTime();
     }
 
     private boolean decide(MotionEvent e)
