@@ -62,6 +62,7 @@ final class Scanner implements TextureView.SurfaceTextureListener {
         if (running) return;
         running = true;
         if (Camera.getNumberOfCameras() == 0) {
+            running = false;
             listener.onCameraError("这台手机没有可用的相机");
             return;
         }
@@ -93,6 +94,7 @@ final class Scanner implements TextureView.SurfaceTextureListener {
             nextFrame();
         } catch (Exception e) {
             release();
+            running = false;
             listener.onCameraError("相机打不开，可能被别的应用占用了");
         }
     }
