@@ -1015,7 +1015,7 @@ final class SoftKeyboard extends LinearLayout implements PcKeyboard.Host {
             catcher.requestFocus();
             if (Build.VERSION.SDK_INT >= 30 && catcher.getWindowInsetsController() != null)
                 catcher.getWindowInsetsController().show(WindowInsets.Type.ime());
-            imm.showSoftInput(catcher, auto ? 0 : InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(catcher, auto ? InputMethodManager.SHOW_IMPLICIT : 0);
         });
     }
 
