@@ -265,6 +265,7 @@ final class TouchMouse extends View {
 		stopEdge();
 		handler.removeCallbacks(contactDownTask);
 		handler.removeCallbacks(holdTask);
+		handler.removeCallbacks(longPress);
 		if (contactFrameQueued) {
 			contactFrameQueued = false;
 			Choreographer.getInstance().removeFrameCallback(contactFrame);
@@ -428,7 +429,7 @@ final class TouchMouse extends View {
 
 		if (firstMove) {
 			// With no long-press button, moving after a long press starts a left-button drag.
-			if (longFired && !outside) {
+			if (longFired && !outside && !swallow) {
 				// Put the cursor at the press point before the drag begins.
 				if (!hoveredAt(downX, downY)) hover(downX, downY);
 				// Press the left button unless the long press already pressed one.
