@@ -306,10 +306,19 @@ final class Updater {
         // changed on disk.
         if (file.isEmpty() || !info.sha256.equals(store.str("updateReadySha", ""))) return;
         File f = new File(dir(), file);
-        if (!f.isFile() || !info.sha256.equals(sha256(f))) {
-            forgetDownloaded();
-            return;
-        }
+        // Hashed on a worker thread; the result is applied on the main thread if nothing changed meanwhile.
+        new Thread(() -> {
+            boolean ok = f.isFile() && info.sha256.equals(sha256(f));
+            main.post(() -> {
+                if (latest != info || apk != null || state != IDLE) return;
+                if (ok) restored(info, f);
+                else forgetDownloaded();
+                notifyChanged();
+            });
+        }, "gtwall-update-restore").start();
+    }
+
+    private void restored(Info info, File f) {
         apk = f;
         // The progress shows as complete.
         done = total = f.length();
