@@ -105,7 +105,7 @@ final class VideoDecoder {
         framesIn++;
         bytesIn += len;
         boolean key = (flags & 1) != 0;
-        if (outFailed) fail("取输出出错");
+        if (outFailed && codec != null) fail("取输出出错");
         // 释放了、或差分帧没有关键帧可依：不解，只回执
         if (released || (waitKey && !key) || len <= 0) {
             drop(s, stamp);
