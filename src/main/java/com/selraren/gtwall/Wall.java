@@ -262,8 +262,8 @@ final class Wall {
         // Reading the saved token lets a logged-in phone resume without logging in again; helloAt
         // is still 0, so accountLoop reports at once.
         token = store.token();
-        allowLan = true;
-        allowP2p = true;
+        allowLan = store.bool("debugLan", true);
+        allowP2p = store.bool("debugP2p", true);
         try {
             // Example: a stored value of ["a","b"] gives synced={a,b}; malformed text leaves the
             // set empty.
