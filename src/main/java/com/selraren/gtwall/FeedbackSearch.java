@@ -255,10 +255,12 @@ final class FeedbackSearch {
         fb.search(query, before, (err, rows, hasMore, fromLocal) -> {
             if (current != seq) return;
             loading = false;
-            // A paging error only shows a toast and keeps the rows already loaded. The next scroll
-            // may retry because `more` is unchanged.
-            if (err != null) Ui.toast(activity, err);
-            else {
+            // A paging error shows a toast and keeps the rows already loaded. Paging pauses, since
+            // the repaint would otherwise call onScroll at the end again; a new search restores it.
+            if (err != null) {
+                Ui.toast(activity, err);
+                more = false;
+            } else {
                 for (JSONObject row : rows) {
                     long id = row.optLong("id");
                     boolean seen = false;
