@@ -516,7 +516,7 @@ final class TouchMouse extends View {
 			// inside a 40 dp margin pans at 30/40 = 0.75 of it.
 			float margin = Ui.dpf(getContext(), 40), speed = Ui.dpf(getContext(), 600) * dt;
 			// The bottom edge is the visible bottom when that lies above the view's height.
-			float right = getWidth(), bottom = Math.min(getHeight(), (float) screen.visibleBottom());
+			float right = getWidth(), bottom = Math.min(getHeight(), screen.visibleBottom());
 			float dx = 0, dy = 0;
 			// The deeper into the margin, the faster the pan.
 			if (lastX < margin) dx = (margin - lastX) / margin * speed;
