@@ -60,12 +60,11 @@ final class Scanner implements TextureView.SurfaceTextureListener {
 
     void start() {
         if (running) return;
-        running = true;
         if (Camera.getNumberOfCameras() == 0) {
-            running = false;
             listener.onCameraError("这台手机没有可用的相机");
             return;
         }
+        running = true;
         // 预览面还没准备好时，等 onSurfaceTextureAvailable 再开相机。
         if (preview.isAvailable()) open(preview.getSurfaceTexture());
     }
