@@ -166,11 +166,13 @@ public class WallJobsTest {
         // the online PC's page stays up while the app is parked in the background and its session closed
         card(root, "书房电脑").performClick();
         View online = a.currentPage().view;
+        long closeMs = wall.backgroundCloseMs;
         wall.backgroundCloseMs = 0;
         screen.pause().stop();
         await("parked", wall::parked);
         idle();
         assertNotNull(text(online, "连接中…"));
+        wall.backgroundCloseMs = closeMs;
         screen.start().resume();
         a.onBackPressed();
         idle();
