@@ -135,6 +135,32 @@ public class RudpTest {
         assertNotNull(a.lastDetail());
     }
 
+    @Test
+    public void socketClosedMidDrillGivesThePunchLeaseBack() throws Exception {
+        b = Rudp.open(0);
+        BlockingQueue<String> drill = new ArrayBlockingQueue<>(4096);
+        b.setRawHandler((from, data, n) -> {
+            if (n == 160 && (data[0] & 0xff) == 0xE6) drill.offer(Crypto.hex(data, 1, 8));
+        });
+        Rudp.Plan plan = new Rudp.Plan();
+        plan.punchToken = new byte[40];
+        plan.probes = Collections.nCopies(4, at(b).get(0));
+        Rudp first = a = Rudp.open(0);
+        CompletableFuture<Rudp.Conn> drilling = CompletableFuture.supplyAsync(
+                () -> first.connect(Crypto.unhex("1111111111111111"), new byte[32], null, plan, 5000));
+        assertEquals("1111111111111111", drill.poll(3, TimeUnit.SECONDS));
+        first.close();
+        assertNull(drilling.get(5, TimeUnit.SECONDS));
+        // A later connection, on another socket, gets the process-wide lease and drills.
+        Rudp second = a = Rudp.open(0);
+        CompletableFuture<Rudp.Conn> next = CompletableFuture.supplyAsync(
+                () -> second.connect(Crypto.unhex("2222222222222222"), new byte[32], null, plan, 1500));
+        String conv;
+        do conv = drill.poll(3, TimeUnit.SECONDS); while (conv != null && !conv.equals("2222222222222222"));
+        assertEquals("2222222222222222", conv);
+        assertNull(next.get(5, TimeUnit.SECONDS));
+    }
+
     private static byte[] readN(InputStream in, int n) {
         byte[] out = new byte[n];
         try {
