@@ -4,13 +4,14 @@ import android.os.ParcelFileDescriptor;
 import android.system.Os;
 import android.system.OsConstants;
 
+import java.io.Closeable;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.channels.DatagramChannel;
 
 /** 经 socket 的文件描述符改 UDP 通道的 TTL（IPv4 的 IP_TTL，IPv6 的跳数限制）。 */
-final class UdpTtl implements TtlSetter {
-    /** 复制出来的描述符；留着不关，改它的选项就是改原 socket 的。 */
+final class UdpTtl implements TtlSetter, Closeable {
+    /** 复制出来的描述符，改它的选项就是改原 socket 的；Rudp 关通道时一起关。 */
     private final ParcelFileDescriptor pfd;
     private final FileDescriptor fd;
     private final int ttl4;
@@ -51,5 +52,10 @@ final class UdpTtl implements TtlSetter {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    @Override
+    public void close() throws IOException {
+        pfd.close();
     }
 }
